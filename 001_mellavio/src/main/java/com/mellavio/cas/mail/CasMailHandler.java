@@ -1,0 +1,5 @@
+package com.mellavio.cas.mail;
+
+public interface CasMailHandler{
+public void sendMail(String loginid, Object o);
+}

@@ -1,0 +1,13 @@
+package com.mellavio.cas.wsock.controller;
+
+import com.mellavio.cas.wsock.object.SmsPortObject;
+
+import java.util.Map;
+
+public interface SmsPortService {
+
+    public Map<String, SmsPortObject> getSmsports();
+
+    public void cleanPorts();
+
+}

@@ -1,0 +1,14 @@
+package com.mellavio.cas.batch.xls.tools;
+
+import com.mellavio.cas.batch.xls.object.ReqAuth;
+
+import java.util.Map;
+
+public interface XlsBatchService {
+	
+	/**
+	 * Reads the workbook at path and groups its rows by request id.
+	 */
+	public Map<String,ReqAuth> getRequestAuth(String path);
+	
+}

@@ -14,7 +14,7 @@ import javax.naming.directory.Attributes;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.jasig.cas.authentication.principal.Credentials;
+import org.jasig.cas.authentication.Credential;
 import org.springframework.ldap.core.AttributesMapper;
 import org.springframework.ldap.core.DistinguishedName;
 import org.springframework.ldap.core.LdapTemplate;
@@ -37,7 +37,7 @@ public class LDAPPasswordAction extends AbstractAction {
 	 CaptchaService recaptchaValidationAction;
 	 private boolean useCaptcha = true;
 	 
-    private Credentials credentials;    
+    private Credential credentials;    
     private long defaultPositionCode = 0;
 	
     @Override

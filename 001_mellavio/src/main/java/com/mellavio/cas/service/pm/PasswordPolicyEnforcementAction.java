@@ -15,9 +15,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jasig.cas.authentication.UsernamePasswordCredential;
 import org.jasig.cas.authentication.handler.PasswordEncoder;
-import org.jasig.cas.authentication.principal.Credentials;
+import org.jasig.cas.authentication.Credential;
 import org.jasig.cas.authentication.principal.Principal;
-import org.jasig.cas.authentication.principal.UsernamePasswordCredentials;
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -45,7 +44,7 @@ public class PasswordPolicyEnforcementAction extends AbstractAction {
 
     	UsernamePasswordCredential cred = (UsernamePasswordCredential) context.getFlowScope().get( "credential" );
         
-        UsernamePasswordCredentials creds = new UsernamePasswordCredentials();
+        UsernamePasswordCredential creds = new UsernamePasswordCredential();
         creds.setUsername(cred.getUsername());
         context.getFlashScope().put("credentials", creds);
         
@@ -143,8 +142,8 @@ public class PasswordPolicyEnforcementAction extends AbstractAction {
         this.passwordPattern = passwordPattern;
     }
     
-    public Credentials getCredentials(final Principal principal) {
-        final UsernamePasswordCredentials credentials = new UsernamePasswordCredentials();
+    public Credential getCredentials(final Principal principal) {
+        final UsernamePasswordCredential credentials = new UsernamePasswordCredential();
         credentials.setUsername(principal.getId());
         return credentials;
     }

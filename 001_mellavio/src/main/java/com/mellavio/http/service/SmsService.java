@@ -1,0 +1,6 @@
+package com.mellavio.http.service;
+
+public interface SmsService {
+
+	void sendMessage(SmsObject so);
+}

@@ -58,16 +58,17 @@ public class Xemployee implements Serializable {
 	public List<String> getPasswordHistory() { return passwordHistory; }
 	public void setPasswordHistory(List<String> passwordHistory) { this.passwordHistory = passwordHistory; }
 
-	/** The password history is a comma list in its column. */
+	/** The password history is a comma list in its column (a raw List: Hibernate 4.3 takes no generic type here). */
 	@Converter
-	public static class CommaListConverter implements AttributeConverter<List<String>, String> {
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public static class CommaListConverter implements AttributeConverter<List, String> {
 		@Override
-		public String convertToDatabaseColumn(List<String> list) {
+		public String convertToDatabaseColumn(List list) {
 			return ListUtils.getString(list);
 		}
 
 		@Override
-		public List<String> convertToEntityAttribute(String column) {
+		public List convertToEntityAttribute(String column) {
 			return ListUtils.getList(column);
 		}
 	}

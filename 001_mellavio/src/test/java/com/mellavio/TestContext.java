@@ -2,6 +2,7 @@ package com.mellavio;
 
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -16,13 +17,14 @@ public final class TestContext {
 	private TestContext() {
 	}
 
+	/** Files under WEB-INF, or "classpath:" test files. */
 	public static GenericXmlApplicationContext load(String... files) {
 		GenericXmlApplicationContext ctx = new GenericXmlApplicationContext();
 		PropertySourcesPlaceholderConfigurer props = new PropertySourcesPlaceholderConfigurer();
 		props.setLocation(new FileSystemResource(WEB_INF + "cas.properties"));
 		ctx.addBeanFactoryPostProcessor(props);
 		for (String f : files) {
-			ctx.load(new FileSystemResource(WEB_INF + f));
+			ctx.load(f.startsWith("classpath:") ? new ClassPathResource(f.substring(10)) : new FileSystemResource(WEB_INF + f));
 		}
 		ctx.refresh();
 		return ctx;

@@ -118,6 +118,15 @@
             <input type="hidden" name="lt" value="${loginTicket}" />
             <input type="hidden" name="execution" value="${flowExecutionKey}" />
             <input type="hidden" name="_eventId" value="submit" />
+            <input type="hidden" id="fingerprint" name="fingerprint" value="" />
+            <script>
+              (function () {
+                var s = [navigator.userAgent, navigator.language, screen.width + 'x' + screen.height,
+                         new Date().getTimezoneOffset()].join('|'), h = 0;
+                for (var i = 0; i < s.length; i++) { h = (h * 31 + s.charCodeAt(i)) | 0; }
+                document.getElementById('fingerprint').value = 'fp' + (h >>> 0).toString(16);
+              })();
+            </script>
 
             <input class="btn-submit" name="submit" accesskey="l" value="<spring:message code="screen.welcome.button.login" />" tabindex="6" type="submit" />
             <input class="btn-reset" name="reset" accesskey="c" value="<spring:message code="screen.welcome.button.clear" />" tabindex="7" type="reset" />

@@ -190,7 +190,8 @@ public class FingerPrintFilter implements Filter, FingerFilterService, QueueServ
 	public int getAllowStatus(String fingerprint, String ipAddress, String userid, int status) throws SecFilterException, Exception {
 		String fId = new StringBuilder("sec.f-").append(fingerprint).toString();
 		String uId = new StringBuilder("sec.f-").append(userid).toString();
-		boolean isFail = status !=200;
+		// The login view answers a refused submit with 401; a success is 200, or 302 to a service.
+		boolean isFail = status >= 400;
 		int finalResult =0;
 		int failCount = 0;
 

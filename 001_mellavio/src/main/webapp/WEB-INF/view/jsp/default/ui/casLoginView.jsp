@@ -19,6 +19,8 @@
 
 --%>
 <jsp:directive.include file="includes/top.jsp" />
+<%-- a refused submit answers 401, which the fingerprint filter counts --%>
+<spring:hasBindErrors name="${commandName}"><% response.setStatus(401); %></spring:hasBindErrors>
 
 <c:if test="${not pageContext.request.secure}">
     <div id="msg" class="errors">

@@ -1,0 +1,124 @@
+package com.mellavio.cas.service.pm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mellavio.TestContext;
+import com.mellavio.captcha.util.PwdEncoderUtil;
+import com.mellavio.cas.pm.flow.model.ChangePasswordBean;
+import com.mellavio.cas.pm.flow.model.NetIdBean;
+import com.mellavio.login.auth.entity.JLoginDAO;
+import com.mellavio.login.auth.entity.PwdException;
+
+import com.unboundid.ldap.sdk.LDAPConnection;
+
+import javax.sql.DataSource;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.webflow.context.servlet.ServletExternalContext;
+import org.springframework.webflow.test.MockRequestContext;
+
+/** The change-password steps against the directory that bin/services starts, and MariaDB. */
+public class ChangePasswordTest {
+
+	private static final int ID = 990004, NEW_ID = 990005;
+	private static GenericXmlApplicationContext ctx;
+	private static LDAPPasswordAction action;
+	private static JLoginDAO dao;
+	private static JdbcTemplate db;
+	private static LDAPConnection ldap;
+
+	@BeforeClass
+	public static void wire() throws Exception {
+		ctx = TestContext.load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
+				"classpath:cas-host-test.xml");
+		action = ctx.getBean("LDAPPasswordAction", LDAPPasswordAction.class);
+		dao = ctx.getBean("jloginDao", JLoginDAO.class);
+		db = new JdbcTemplate(ctx.getBean("casBasicDataSource", DataSource.class));
+		ldap = new LDAPConnection("localhost", 10389, "cn=Directory Manager", "secret");
+		for (int id : new int[] {ID, NEW_ID}) {
+			if (ldap.getEntry("uid=" + id + ",ou=people,dc=example,dc=com") != null) ldap.delete("uid=" + id + ",ou=people,dc=example,dc=com");
+			ldap.add("dn: uid=" + id + ",ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: " + id,
+					"cn: Person " + id, "sn: Person" + id, "mail: p" + id + "@localhost", "userPassword: Dir3ct#ory");
+		}
+	}
+
+	@AfterClass
+	public static void close() {
+		TestContext.removeUser(db, ID);
+		TestContext.removeUser(db, NEW_ID);
+		ldap.close();
+		ctx.close();
+	}
+
+	private MockRequestContext flow(String username, String oldPassword, String captcha) {
+		MockHttpServletRequest req = new MockHttpServletRequest();
+		req.setRemoteAddr("10.1.1.1");
+		req.getSession().setAttribute("CAPTCHA", PwdEncoderUtil.encode("ABC123", "10.1.1.1"));
+		req.setParameter("recaptcha_response", captcha);
+		MockRequestContext rc = new MockRequestContext();
+		rc.setExternalContext(new ServletExternalContext(new MockServletContext(), req, new MockHttpServletResponse()));
+		ChangePasswordBean b = new ChangePasswordBean();
+		b.setUsername(username);
+		b.setOldPassword(oldPassword);
+		rc.getFlowScope().put("chgpwdBean", b);
+		return rc;
+	}
+
+	@Test
+	public void directoryCheckWithCaptchaImportsUnknownIds() throws Exception {
+		TestContext.addUser(db, ID, "Dir3ct#ory");
+		try {
+			action.checkLdapAccount(flow(String.valueOf(ID), "Dir3ct#ory", "WRONG1"));
+			fail("wrong captcha accepted");
+		} catch (Exception e) {
+			assertEquals("captcha invalid", e.getMessage());
+		}
+		assertEquals("error", action.checkLdapAccount(flow(String.valueOf(ID), "wrong", "ABC123")).getId());
+		assertEquals("success", action.checkLdapAccount(flow(String.valueOf(ID), "Dir3ct#ory", "ABC123")).getId());
+
+		TestContext.removeUser(db, NEW_ID);
+		assertEquals("success", action.checkLdapAccount(flow(String.valueOf(NEW_ID), "Dir3ct#ory", "ABC123")).getId());
+		assertEquals("p" + NEW_ID + "@localhost", dao.findByNpp(String.valueOf(NEW_ID)).getEmail());
+		assertEquals(1, (int) db.queryForObject("select count(*) from xlogin where loginid=?", Integer.class, NEW_ID));
+	}
+
+	@Test
+	public void netIdIsCheckedAgainstTheDirectory() throws Exception {
+		MockRequestContext rc = flow(null, null, null);
+		NetIdBean n = new NetIdBean();
+		n.setNetId(String.valueOf(ID));
+		n.setEmail("Dir3ct#ory");
+		rc.getRequestScope().put("netIdBean", n);
+		assertEquals("success", action.execute(rc).getId());
+		n.setEmail("wrong");
+		assertEquals("error", action.execute(rc).getId());
+	}
+
+	private void refused(String oldPassword, String newPassword) {
+		try {
+			dao.changePasswordClear(ID, oldPassword, newPassword);
+			fail("change accepted");
+		} catch (PwdException e) {
+			assertTrue(e.getLmsg().size() > 0);
+		}
+	}
+
+	@Test
+	public void newPasswordNeedsTheOldOneAndNoRecentOne() throws Exception {
+		TestContext.addUser(db, ID, "Dir3ct#ory");
+		refused("wrong", "N3wPass#01");
+		dao.changePasswordClear(ID, "Dir3ct#ory", "N3wPass#01");
+		dao.changePasswordClear(ID, "N3wPass#01", "N3wPass#02");
+		refused("N3wPass#02", "N3wPass#01");
+		assertEquals("N3wPass#02", dao.findById(ID).getPassword());
+	}
+}

@@ -3,6 +3,7 @@ package com.mellavio.login.auth.object;
 import com.mellavio.login.auth.entity.JToken;
 import com.mellavio.login.auth.entity.JTokenDAO;
 import com.mellavio.login.auth.token.TokenStore;
+import com.mellavio.sec.util.MD5Hash;
 
 import java.util.List;
 
@@ -61,9 +62,10 @@ public class JTokenDAOImpl implements JTokenDAO {
 		return first("where npp=? and apps=? and flag=? and (emailhash=? or mobileHash=?)", npp, target, flag, ehash, mhash);
 	}
 
+	/** The token of that hash asked for from that client address. */
 	@Override
 	public JToken findForFlag(String ehash, String ipaddress) {
-		return first("where emailhash=? and iphash=?", ehash, ipaddress);
+		return first("where emailhash=? and iphash=?", ehash, MD5Hash.md5hash(ipaddress));
 	}
 
 	@Override

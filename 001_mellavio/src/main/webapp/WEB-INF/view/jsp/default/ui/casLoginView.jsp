@@ -121,6 +121,7 @@
             <input type="hidden" name="execution" value="${flowExecutionKey}" />
             <input type="hidden" name="_eventId" value="submit" />
             <input type="hidden" id="fingerprint" name="fingerprint" value="" />
+            <p><a href="fp"><spring:message code="fp.heading" /></a> &middot; <a href="pm"><spring:message code="pm.check.heading" /></a></p>
             <script>
               (function () {
                 var s = [navigator.userAgent, navigator.language, screen.width + 'x' + screen.height,

@@ -796,7 +796,8 @@ extends AbstractAction implements SecurityTokenService
 			if(prevChallenge.getQuestions().size()>0)
 			{
 				SecurityQuestion sq = prevChallenge.getQuestions().get(0);
-				Integer token = Integer.parseInt(sq.getResponseText());
+				// kept as text: a token may start with 0
+				String token = sq.getResponseText();
 				JLogin jl = jlogindao.findById(Integer.parseInt(username));
 				Map inputMap = new HashMap();
 				inputMap.put("token", new StringBuilder().append(token).toString());

@@ -1,0 +1,173 @@
+package com.mellavio.cas.pm.flow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.google.gson.Gson;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.mellavio.TestContext;
+import com.mellavio.cas.pm.UserLockedOutException;
+import com.mellavio.cas.pm.exception.UserIdException;
+import com.mellavio.cas.pm.ldap.LdapServer;
+import com.mellavio.cas.pm.service.PasswordManagerLockoutService;
+import com.mellavio.hub.service.SecretRepoService;
+import com.mellavio.login.auth.entity.JLoginDAO;
+import com.mellavio.login.auth.entity.PwdException;
+import com.mellavio.tools.util.HashTool;
+
+import java.util.Map;
+
+import javax.jms.TextMessage;
+import javax.sql.DataSource;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jms.core.JmsTemplate;
+import org.springframework.mail.javamail.JavaMailSenderImpl;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.webflow.context.servlet.ServletExternalContext;
+import org.springframework.webflow.test.MockFlowExecutionContext;
+import org.springframework.webflow.test.MockFlowExecutionKey;
+import org.springframework.webflow.test.MockRequestContext;
+
+/** The forgotten-password steps of /cas/fp through the beans as the server wires them. */
+public class ForgottenPasswordTest {
+
+	private static final int ID = 990006;
+	private static final String USER = String.valueOf(ID), SEED = "OTPSEED0123456789abc";
+	private static GenericXmlApplicationContext ctx;
+	private static SecurityTokenHandlerAction sth;
+	private static JdbcTemplate db;
+	private static GreenMail smtp;
+
+	@BeforeClass
+	public static void wire() {
+		smtp = new GreenMail(new ServerSetup(3025, "localhost", "smtp"));
+		smtp.start();
+		ctx = TestContext.load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
+				"classpath:cas-host-test.xml");
+		ctx.getBean("mailSender", JavaMailSenderImpl.class).setPort(3025);
+		sth = ctx.getBean("securityTokenHandlerAction", SecurityTokenHandlerAction.class);
+		db = new JdbcTemplate(ctx.getBean("casBasicDataSource", DataSource.class));
+	}
+
+	@AfterClass
+	public static void close() {
+		TestContext.removeUser(db, ID);
+		ctx.close();
+		smtp.stop();
+	}
+
+	private MockRequestContext flow(String... responses) {
+		MockHttpServletRequest req = new MockHttpServletRequest();
+		req.setRemoteAddr("10.2.2.2");
+		for (int i = 0; i < responses.length; i++) req.setParameter("response" + i, responses[i]);
+		MockRequestContext rc = new MockRequestContext();
+		rc.setExternalContext(new ServletExternalContext(new MockServletContext(), req, new MockHttpServletResponse()));
+		rc.getFlowScope().put("username", USER);
+		((MockFlowExecutionContext) rc.getFlowExecutionContext()).setKey(new MockFlowExecutionKey("e1s1"));
+		return rc;
+	}
+
+	private String check(MockRequestContext rc, Object challenge, String otpMode) throws Exception {
+		rc.getFlowScope().put("tokenChallenge", challenge);
+		rc.getFlowScope().put("otpMode", otpMode);
+		return sth.execute(rc).getId();
+	}
+
+	@Test
+	public void answersAndATokenBySmsOrMailLeadToANewPassword() throws Exception {
+		TestContext.addUser(db, ID, "Old0ne#123");
+		SecurityChallenge questions = ctx.getBean("ldapServer", LdapServer.class).getUserSecurityChallenge(USER, null);
+		assertEquals("error", check(flow("user@localhost", "0899"), questions, "questions"));
+		MockRequestContext rc = flow("user@localhost", "0811111111");
+		assertEquals("success", check(rc, questions, "questions"));
+
+		// by SMS: an outgoingsms message on smsQueueOut carries the token
+		JmsTemplate jms = new JmsTemplate(ctx.getBean("jmsTemplate", JmsTemplate.class).getConnectionFactory());
+		jms.setReceiveTimeout(100);
+		while (jms.receive("smsQueueOut") != null) {
+			// drop what earlier runs left
+		}
+		rc.getFlowScope().put("securityChallenge", questions);
+		SecurityChallenge token = sth.prepareSessionTokenChallenge("gsm", USER, rc);
+		jms.setReceiveTimeout(5000);
+		Map<?, ?> sms = new Gson().fromJson(((TextMessage) jms.receive("smsQueueOut")).getText(), Map.class);
+		assertEquals("outgoingsms", sms.get("type"));
+		Map<?, ?> map = (Map<?, ?>) sms.get("map");
+		assertEquals("0811111111", map.get("dst"));
+		String code = token.getQuestions().get(0).getResponseText();
+		assertTrue((String) map.get("msg"), ((String) map.get("msg")).contains(code));
+		assertEquals("error", check(flow("000000"), token, "gsm"));
+		assertEquals("success", check(flow(code), token, "gsm"));
+
+		// by mail
+		rc = flow();
+		token = sth.prepareSessionTokenChallenge("email", USER, rc);
+		rc.getFlowScope().put("tokenChallenge", token);
+		sth.sendTokenChallenge(USER, rc);
+		assertTrue(smtp.waitForIncomingEmail(5000, 1));
+		String body = GreenMailUtil.getBody(smtp.getReceivedMessages()[smtp.getReceivedMessages().length - 1]);
+		assertTrue(body, body.contains(token.getQuestions().get(0).getResponseText()));
+
+		JLoginDAO dao = ctx.getBean("jloginDao", JLoginDAO.class);
+		dao.setPasswordClear(USER, "N3wOne#123");
+		assertEquals("N3wOne#123", dao.findById(ID).getPassword());
+		try {
+			dao.setPasswordClear(USER, "N3wOne#123");
+			fail("recent password accepted");
+		} catch (PwdException e) {
+			assertEquals("N3wOne#123", dao.findById(ID).getPassword());
+		}
+	}
+
+	private static int otp(long step) {
+		return Math.abs(HashTool.md5(step + SEED + "111111").hashCode() % 1000000);
+	}
+
+	@Test
+	public void otpCodesFromTheSeedWithDrift() {
+		TestContext.addUser(db, ID, "Old0ne#123");
+		db.update("insert into attrs (npp, name, value) values (?, 'otpseed', ?)", USER,
+				ctx.getBean("secretRepo", SecretRepoService.class).encrypt(SEED));
+		assertTrue(sth.isOtpValid(USER, otp(System.currentTimeMillis() / 3000)));
+		assertFalse(sth.isOtpValid(USER, (otp(System.currentTimeMillis() / 3000) + 1) % 1000000));
+		assertTrue(sth.isOtpValid(USER, otp(System.currentTimeMillis() / 3000 + 5)));
+		assertEquals("5", db.queryForObject("select value from attrs where npp=? and name='otpoffset'", String.class, USER));
+		assertTrue(sth.isOtpValid(USER, otp(System.currentTimeMillis() / 3000 + 5)));
+	}
+
+	@Test
+	public void lockoutDelaysAfterFailuresAndKnowsNoStranger() throws Exception {
+		TestContext.addUser(db, ID, "Old0ne#123");
+		PasswordManagerLockoutService lockout = ctx.getBean("passwordManagerLockoutService", PasswordManagerLockoutService.class);
+		lockout.allowAttempt(USER);
+		lockout.registerIncorrectAttempt(USER);
+		lockout.allowAttempt(USER);
+		lockout.registerIncorrectAttempt(USER);
+		try {
+			lockout.allowAttempt(USER);
+			fail("no delay after two failures");
+		} catch (UserLockedOutException e) {
+			assertNotNull(e.getMessage());
+		}
+		lockout.clearIncorrectAttempts(USER);
+		lockout.allowAttempt(USER);
+		try {
+			lockout.allowAttempt("999999999");
+			fail("unknown id allowed");
+		} catch (UserIdException e) {
+			assertTrue(e.getMessage().startsWith("user.not.exist"));
+		}
+	}
+}

@@ -1,0 +1,1 @@
+<%-- Writes the "json" model as application/json. --%><%@ page contentType="application/json;charset=UTF-8" %>${json}

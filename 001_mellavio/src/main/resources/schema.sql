@@ -69,7 +69,7 @@ create table if not exists epfinger (
   primary key (userid, fprint)
 );
 
--- tokens: flag 0 issued, 1 password in transit, 2 used
+-- tokens: flag 0 waiting for a password, 1 password handed over
 create table if not exists jtoken (
   id int not null auto_increment primary key,
   npp varchar(20) not null,

@@ -16,8 +16,8 @@ import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Tokens in table jtoken. A token's flag is 0 when issued, 1 once a password waits in its transit
- * repo, 2 once used and sanitized.
+ * Tokens in table jtoken. A token's flag is 0 while it waits for a password, 1 once one was
+ * handed over (it stays 1 when the delivered secret is wiped).
  */
 public class JTokenDAOImpl implements JTokenDAO {
 	private final Log logger = LogFactory.getLog(getClass());
@@ -79,7 +79,8 @@ public class JTokenDAOImpl implements JTokenDAO {
 
 	@Override
 	public void satitize(JToken jt) {
-		jdbcTemplate.update("update jtoken set flag=2, passHash=null, tokenStoreStr=null where emailhash=?", jt.getEmailhash());
+		jdbcTemplate.update("update jtoken set passHash=null, tokenStoreStr=null where npp=? and apps <=> ? and emailhash <=> ? and mobileHash <=> ?",
+				jt.getNpp(), jt.getApps(), jt.getEmailhash(), jt.getMobileHash());
 	}
 
 	@Override

@@ -1,7 +1,3 @@
-/*
- * The contract of the hub that sets passwords on target applications, an outside server that is
- * not part of this program. It stands here beside LocalHubService, its stand-in.
- */
 package com.mellavio.http.service;
 
 import java.util.Properties;

@@ -1,19 +1,22 @@
 /*
  * Stand-in for the token authentication handler of a CAS token-authentication extension that no
  * registry serves. A token is Crypto.encryptWithKey of its claims in properties form
- * (username, key, sessionid, md5, expires = epoch milliseconds), made with the shared 16-character
- * key set on this bean. It is valid when it decrypts with that key, names the credential's user and
- * has not expired.
+ * (username, key, sessionid, md5, expires = epoch milliseconds), made with the 16-character key of
+ * the service the credential names. It is valid when it decrypts with that key, names the
+ * credential's user and has not expired. A TokenKeyCredential, whose token id the server has
+ * already resolved to its user, is accepted for that user.
  */
 package edu.usf.cims.cas.support.token.authentication.handler.support;
 
 import edu.clayton.cas.support.token.util.Crypto;
 import edu.usf.cims.cas.support.token.authentication.principal.TokenCredentials;
+import edu.usf.cims.cas.support.token.authentication.principal.TokenKeyCredential;
 
 import java.io.Serializable;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.security.auth.login.FailedLoginException;
@@ -31,17 +34,17 @@ public class TokenAuthHandler implements TokenVerifierService, AuthenticationHan
 
 	private static final String[] CLAIMS = {"key", "sessionid", "md5", "username"};
 
-	private String key;
+	private Map<String, String> keys;
 
-	public void setKey(String key) {
-		this.key = key;
+	public void setKeys(Map<String, String> keys) {
+		this.keys = keys;
 	}
 
 	@Override
 	public HandlerResult verifiyTokenData(TokenCredentials credential) throws Exception {
 		Properties claims = new Properties();
 		try {
-			claims.load(new StringReader(Crypto.decryptWithKey(credential.getToken(), key)));
+			claims.load(new StringReader(Crypto.decryptWithKey(credential.getToken(), keys.get(credential.getService()))));
 		} catch (Exception e) {
 			return null;
 		}
@@ -62,11 +65,18 @@ public class TokenAuthHandler implements TokenVerifierService, AuthenticationHan
 
 	@Override
 	public HandlerResult authenticate(Credential credential) throws java.security.GeneralSecurityException {
-		HandlerResult hr;
-		try {
-			hr = verifiyTokenData((TokenCredentials) credential);
-		} catch (Exception e) {
-			hr = null;
+		HandlerResult hr = null;
+		if (credential instanceof TokenKeyCredential) {
+			if (credential.getId() != null) {
+				hr = new DefaultHandlerResult(this, new BasicCredentialMetaData(credential),
+						new DefaultPrincipalFactory().createPrincipal(credential.getId()));
+			}
+		} else {
+			try {
+				hr = verifiyTokenData((TokenCredentials) credential);
+			} catch (Exception e) {
+				hr = null;
+			}
 		}
 		if (hr == null) {
 			throw new FailedLoginException("invalid token");
@@ -76,7 +86,7 @@ public class TokenAuthHandler implements TokenVerifierService, AuthenticationHan
 
 	@Override
 	public boolean supports(Credential credential) {
-		return credential instanceof TokenCredentials;
+		return credential instanceof TokenCredentials || credential instanceof TokenKeyCredential;
 	}
 
 	@Override

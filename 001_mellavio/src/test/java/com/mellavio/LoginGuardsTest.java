@@ -36,8 +36,7 @@ public class LoginGuardsTest {
 
 	@BeforeClass
 	public static void wire() {
-		ctx = TestContext.load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
-				"classpath:cas-host-test.xml");
+		ctx = TestContext.server();
 		db = new JdbcTemplate(ctx.getBean("casBasicDataSource", DataSource.class));
 	}
 

@@ -30,6 +30,12 @@ public final class TestContext {
 		return ctx;
 	}
 
+	/** The project's server bean files, with what CAS and the component scan give them. */
+	public static GenericXmlApplicationContext server() {
+		return load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
+				"classpath:cas-host-test.xml");
+	}
+
 	/** A login and its employee, both valid for a year, password valid for 30 days. */
 	public static void addUser(JdbcTemplate db, int loginid, String password) {
 		removeUser(db, loginid);

@@ -34,8 +34,7 @@ public class CaptchaTest {
 
 	@BeforeClass
 	public static void wire() throws Exception {
-		ctx = TestContext.load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
-				"classpath:cas-host-test.xml");
+		ctx = TestContext.server();
 		MockServletConfig config = new MockServletConfig("captcha");
 		config.addInitParameter("encodingAlgorithm", "MD5");
 		config.addInitParameter("charEncoding", "UTF-8");

@@ -33,8 +33,7 @@ public class BackEndAndAttributesTest {
 
 	@BeforeClass
 	public static void wire() {
-		ctx = TestContext.load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
-				"classpath:cas-host-test.xml");
+		ctx = TestContext.server();
 		db = new JdbcTemplate(ctx.getBean("casBasicDataSource", DataSource.class));
 		TestContext.addUser(db, ID, "Back3nd#12");
 		db.update("insert into attrs (npp, name, value) values (?, 'hrRole', 'staff'), (?, 'otpseed', 'x')", String.valueOf(ID), String.valueOf(ID));

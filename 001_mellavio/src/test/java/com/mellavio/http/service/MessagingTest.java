@@ -34,8 +34,7 @@ public class MessagingTest {
 
 	@BeforeClass
 	public static void wire() {
-		ctx = TestContext.load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
-				"classpath:cas-host-test.xml");
+		ctx = TestContext.server();
 		jms = new JmsTemplate(ctx.getBean("jmsTemplate", JmsTemplate.class).getConnectionFactory());
 		jms.setReceiveTimeout(100);
 		while (jms.receive("fcmQueueOut") != null) {

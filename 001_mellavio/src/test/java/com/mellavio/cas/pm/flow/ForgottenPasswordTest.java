@@ -54,8 +54,7 @@ public class ForgottenPasswordTest {
 	public static void wire() {
 		smtp = new GreenMail(new ServerSetup(3025, "localhost", "smtp"));
 		smtp.start();
-		ctx = TestContext.load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
-				"classpath:cas-host-test.xml");
+		ctx = TestContext.server();
 		ctx.getBean("mailSender", JavaMailSenderImpl.class).setPort(3025);
 		sth = ctx.getBean("securityTokenHandlerAction", SecurityTokenHandlerAction.class);
 		db = new JdbcTemplate(ctx.getBean("casBasicDataSource", DataSource.class));

@@ -51,8 +51,7 @@ public class SeedAndTargetTest {
 
 	@BeforeClass
 	public static void wire() {
-		ctx = TestContext.load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
-				"classpath:cas-host-test.xml");
+		ctx = TestContext.server();
 		ctx.getBeanFactory().registerSingleton("priviledgeHandlerImpl",
 				ctx.getAutowireCapableBeanFactory().createBean(PriviledgeHandlerImpl.class));
 		manager = ctx.getBean("targetManagerImpl", TargetManagerImpl.class);

@@ -38,8 +38,7 @@ public class ChangePasswordTest {
 
 	@BeforeClass
 	public static void wire() throws Exception {
-		ctx = TestContext.load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
-				"classpath:cas-host-test.xml");
+		ctx = TestContext.server();
 		action = ctx.getBean("LDAPPasswordAction", LDAPPasswordAction.class);
 		dao = ctx.getBean("jloginDao", JLoginDAO.class);
 		db = new JdbcTemplate(ctx.getBean("casBasicDataSource", DataSource.class));

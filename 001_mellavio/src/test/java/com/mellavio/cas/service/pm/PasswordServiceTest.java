@@ -30,8 +30,7 @@ public class PasswordServiceTest {
 
 	@BeforeClass
 	public static void wire() {
-		ctx = TestContext.load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
-				"classpath:cas-host-test.xml");
+		ctx = TestContext.server();
 		ps = ctx.getBean("pwdService", PasswordService.class);
 		db = new JdbcTemplate(ctx.getBean("casBasicDataSource", DataSource.class));
 	}

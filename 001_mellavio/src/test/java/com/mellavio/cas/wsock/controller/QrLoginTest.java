@@ -50,8 +50,7 @@ public class QrLoginTest {
 
 	@BeforeClass
 	public static void wire() {
-		ctx = TestContext.load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
-				"classpath:cas-host-test.xml");
+		ctx = TestContext.server();
 		qr = ctx.getBean("qrloginController", QrLoginController.class);
 		db = new JdbcTemplate(ctx.getBean("casBasicDataSource", DataSource.class));
 		TestContext.addUser(db, ID, "Qr10gin#12");

@@ -48,8 +48,7 @@ public class DeviceLoginTest {
 
 	@BeforeClass
 	public static void wire() {
-		ctx = TestContext.load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
-				"classpath:cas-host-test.xml");
+		ctx = TestContext.server();
 		manager = ctx.getBean("authenticationManager", AuthenticationManager.class);
 		db = new JdbcTemplate(ctx.getBean("casBasicDataSource", DataSource.class));
 		jms = new JmsTemplate(ctx.getBean("jmsTemplate", JmsTemplate.class).getConnectionFactory());

@@ -27,8 +27,7 @@ public class QueryDatabaseAuthenticationHandlerTest {
 
 	@BeforeClass
 	public static void wire() {
-		ctx = TestContext.load("spring-configuration/securityLoginContext.xml", "spring-configuration/securityServices.xml",
-				"classpath:cas-host-test.xml");
+		ctx = TestContext.server();
 		handler = ctx.getBean("queryDatabaseAuthenticationHandler", AuthenticationHandler.class);
 		db = new JdbcTemplate(ctx.getBean("casBasicDataSource", DataSource.class));
 	}

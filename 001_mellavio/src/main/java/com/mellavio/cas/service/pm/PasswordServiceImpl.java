@@ -92,7 +92,7 @@ public class PasswordServiceImpl implements PasswordService {
 	@Override
 	@Transactional
 	public Event login(int loginid, String pwd) throws PwdException {
-		return null;
+		return enfocePolicy(loginid, pwd);
 	}
 
 	private String getSalt(String npp) {

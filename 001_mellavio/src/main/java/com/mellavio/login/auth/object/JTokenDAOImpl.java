@@ -49,17 +49,17 @@ public class JTokenDAOImpl implements JTokenDAO {
 
 	@Override
 	public JToken findByNpp(String npp, String target) {
-		return first("where npp=? and apps=?", npp, target);
+		return first("where npp=? and apps <=> ?", npp, target);
 	}
 
 	@Override
 	public JToken findByNpp(String npp, String target, Integer flag) {
-		return first("where npp=? and apps=? and flag=?", npp, target, flag);
+		return first("where npp=? and apps <=> ? and flag=?", npp, target, flag);
 	}
 
 	@Override
 	public JToken findByNppAppsFhash(String npp, String target, String ehash, String mhash, int flag) {
-		return first("where npp=? and apps=? and flag=? and (emailhash=? or mobileHash=?)", npp, target, flag, ehash, mhash);
+		return first("where npp=? and apps <=> ? and flag=? and (emailhash=? or mobileHash=?)", npp, target, flag, ehash, mhash);
 	}
 
 	/** The token of that hash asked for from that client address. */

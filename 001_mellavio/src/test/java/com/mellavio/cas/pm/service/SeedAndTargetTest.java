@@ -193,5 +193,12 @@ public class SeedAndTargetTest {
 
 		((com.mellavio.cas.pm.flow.SecurityTokenHandlerAction) sth).getPass(USER, "hr", mhash);
 		assertNull(sth.getPass(m));
+
+		// a token kept with no target is found by a request with no target
+		db.update("insert into jtoken (npp, mobileHash, passHash, flag, created) values (?,'686134',?,1,now())", USER,
+				ctx.getBean("secretRepo", SecretRepoService.class).encrypt("NoTarget#1"));
+		m.put("target", null);
+		m.put("mhash", "686134");
+		assertEquals("NoTarget#1", sth.getPass(m));
 	}
 }

@@ -46,7 +46,15 @@ public class PasswordServiceTest {
 		if (update != null) {
 			db.update("update xemployee xe inner join xlogin xl on xl.npp = xe.npp set " + update + " where xl.loginid=?", ID);
 		}
-		return ps.enfocePolicy(ID, password).getId();
+		return login(password);
+	}
+
+	private String login(String password) {
+		try {
+			return ps.login(ID, password).getId();
+		} catch (PwdException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private int failed() {
@@ -64,7 +72,7 @@ public class PasswordServiceTest {
 		assertEquals("actionRequired", policy("G00d#Pass1", "xe.passwordExpired=now() - interval 1 day"));
 		assertEquals("actionRequired", policy("G00d#Pass1", "xl.expired=now() - interval 1 day"));
 		db.update("update xemployee set password='weakpass' where npp=?", String.valueOf(ID));
-		assertEquals("actionRequired", ps.enfocePolicy(ID, "weakpass").getId());
+		assertEquals("actionRequired", login("weakpass"));
 		assertEquals("success", policy("G00d#Pass1", "xl.failed=2"));
 		assertEquals(0, failed());
 	}

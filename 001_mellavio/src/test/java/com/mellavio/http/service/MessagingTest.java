@@ -25,6 +25,9 @@ import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
 import org.springframework.messaging.simp.SimpMessageType;
+import org.springframework.messaging.support.MessageBuilder;
+import org.springframework.web.socket.CloseStatus;
+import org.springframework.web.socket.messaging.SessionDisconnectEvent;
 
 /** SMS ports, greeting, push notifications and the queue monitor, as the server wires them. */
 public class MessagingTest {
@@ -73,6 +76,18 @@ public class MessagingTest {
 		assertEquals(delivered + 1, metrics.meter("sms.delivered").getCount());
 		ports.qrresult(port("unregister", null, null), h);
 		assertTrue(ports.getReadyPort().isEmpty());
+
+		// a closing session takes its ports with it, and leaves the others
+		ports.qrresult(port("register", null, null), h);
+		ports.qrresult(port("ready", null, null), h);
+		SimpMessageHeaderAccessor h2 = SimpMessageHeaderAccessor.create(SimpMessageType.MESSAGE);
+		h2.setSessionId("sess-2");
+		ports.qrresult(port("register", "smsport_id", "0812"), h2);
+		ports.qrresult(port("ready", "smsport_id", "0812"), h2);
+		ctx.publishEvent(new SessionDisconnectEvent(this, MessageBuilder.withPayload(new byte[0]).build(), "sess-1", CloseStatus.NORMAL));
+		assertEquals(1, ports.getAllPort().size());
+		assertEquals(1, ports.getReadyPort().size());
+		assertEquals("sess-2", ports.getSmsports().get("0812").getId());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import javax.validation.constraints.NotNull;
 import net.spy.memcached.MemcachedClientIF;
 
 import org.jasig.cas.CentralAuthenticationService;
+import org.jasig.cas.authentication.principal.SimpleWebApplicationServiceImpl;
 import org.jasig.cas.ticket.TicketException;
 import org.jasig.cas.web.support.WebUtils;
 import org.slf4j.Logger;
@@ -82,7 +83,8 @@ public final class TokenKeyAuthAction extends AbstractAction {
 
 	
     /**
-     * Repeats the lookups of setCredential, then creates a ticket-granting ticket. Only a
+     * Repeats the lookups of setCredential, then creates a ticket-granting ticket; the gate's
+     * service, if any, becomes the flow's "service", where the login ends. Only a
      * TicketException becomes error(). A missing token or gate still throws.
      */
     protected Event doExecute(RequestContext context) throws Exception {
@@ -124,6 +126,10 @@ public final class TokenKeyAuthAction extends AbstractAction {
         	
             WebUtils.putTicketGrantingTicketInScopes(context,
                 centralAuthenticationService.createTicketGrantingTicket(credential));
+            // a QR login started for a service ends at that service
+            if (jwt.getService()!=null) {
+                context.getFlowScope().put("service", new SimpleWebApplicationServiceImpl(jwt.getService()));
+            }
             return success();
             
         } catch (TicketException e) {

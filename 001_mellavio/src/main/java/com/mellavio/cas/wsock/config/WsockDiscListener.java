@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.socket.messaging.SessionDisconnectEvent;
 
 /**
- * On each STOMP session disconnect, drops that session's entry from the SMS port registry.
+ * On each STOMP session disconnect, drops the SMS ports that session registered.
  */
 @Component	
 public class WsockDiscListener  implements ApplicationListener<SessionDisconnectEvent>{
@@ -34,7 +34,7 @@ public class WsockDiscListener  implements ApplicationListener<SessionDisconnect
 	public void onApplicationEvent(SessionDisconnectEvent sde) {
 		String sessionid = sde.getSessionId();
 		logger.debug("remove session {}",sessionid);
-		// The registry is keyed by STOMP session id, so only the closing session's entry goes.
-		smsportService.getSmsports().remove(sessionid);
+		// The registry is keyed by port id; each port holds the STOMP session id it registered on.
+		smsportService.removeSession(sessionid);
 	}
 }

@@ -176,6 +176,7 @@ public class QrLoginController extends AbstractController implements QrLoginServ
 			sendWebResponse(jg);
 			
 			jg.setStage(3);
+			jg.setService(tg.getJwtGate().getService());
 			client.set(gateId , 3000, jg).get();
 			
 			client.set(tg.getTokenid() , 3000, secretRepo.encrypt(gateId)).get();

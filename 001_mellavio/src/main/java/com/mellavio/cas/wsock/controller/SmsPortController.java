@@ -155,6 +155,12 @@ public class SmsPortController implements SmsPortHandler, SmsPortService, SmsSer
         usedPort.clear();
     }
 
+    @Override
+    public void removeSession(String sessionid) {
+        readyPort.removeIf(p -> sessionid.equals(p.getId()));
+        smsports.values().removeIf(p -> sessionid.equals(p.getId()));
+    }
+
     private void runSendMsg() {
         StompMapObject cmsg = null;
         SmsPortObject cport = null;

@@ -10,4 +10,7 @@ public interface SmsPortService {
 
     public void cleanPorts();
 
+    /** Drops the ports registered by that STOMP session from the registry and the ready list. */
+    public void removeSession(String sessionid);
+
 }

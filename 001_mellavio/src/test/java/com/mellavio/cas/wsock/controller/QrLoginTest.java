@@ -92,8 +92,10 @@ public class QrLoginTest {
 		return qr.validateqr(v, session("phone", "10.9.9.9"));
 	}
 
-	private Map<?, ?> showQr(String browser) throws Exception {
-		QrResponse shown = qr.qrresult(new QrRequest(), session(browser, "10.4.4.4"));
+	private Map<?, ?> showQr(String browser, String service) throws Exception {
+		QrRequest asked = new QrRequest();
+		asked.setService(service);
+		QrResponse shown = qr.qrresult(asked, session(browser, "10.4.4.4"));
 		assertEquals("qrshow", shown.getName());
 		assertNotNull(shown.getMap().get("key"));
 		return new Gson().fromJson(shown.getMap().get("org"), Map.class);
@@ -101,7 +103,7 @@ public class QrLoginTest {
 
 	@Test
 	public void thePhoneApprovesAndTheBrowserSignsInWithItsTokenId() throws Exception {
-		Map<?, ?> shown = showQr("browser-1");
+		Map<?, ?> shown = showQr("browser-1", "http://localhost:9999/app");
 		assertEquals(HashTool.md5("10.4.4.4"), shown.get("cmd5"));
 		assertEquals("myApprovalId", phone(token(shown, (String) shown.get("cmd5"))).getMap().get("approvalid"));
 		assertEquals(1, toBrowser.size());
@@ -116,6 +118,7 @@ public class QrLoginTest {
 		rc.setExternalContext(new ServletExternalContext(new MockServletContext(), req, new MockHttpServletResponse()));
 		assertEquals("success", ctx.getBean("tokenKeyAuthAction", TokenKeyAuthAction.class).execute(rc).getId());
 		assertNotNull(WebUtils.getTicketGrantingTicketId(rc));
+		assertEquals("http://localhost:9999/app", WebUtils.getService(rc).getId());
 
 		req.setParameter("tokid", "unknown-token-id");
 		try {
@@ -128,7 +131,7 @@ public class QrLoginTest {
 
 	@Test
 	public void badTokensAndOtherBrowsersGetNoGrant() throws Exception {
-		Map<?, ?> shown = showQr("browser-2");
+		Map<?, ?> shown = showQr("browser-2", null);
 		assertEquals("Invalid", phone("not-a-token").getMap().get("approvalid"));
 		String wrongKey = Crypto.encryptWithKey("username=" + ID + "\nexpires=" + (System.currentTimeMillis() + 60000), "another-16-chars");
 		assertEquals("Invalid", phone(wrongKey).getMap().get("approvalid"));

@@ -11,6 +11,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.mellavio.TestContext;
+import com.mellavio.captcha.util.PwdEncoderUtil;
 import com.mellavio.cas.pm.UserLockedOutException;
 import com.mellavio.cas.pm.exception.UserIdException;
 import com.mellavio.cas.pm.ldap.LdapServer;
@@ -21,10 +22,14 @@ import com.mellavio.login.auth.entity.PwdException;
 import com.mellavio.tools.util.HashTool;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jms.TextMessage;
 import javax.sql.DataSource;
 
+import org.jasig.cas.authentication.AuthenticationHandler;
+import org.jasig.cas.authentication.UsernamePasswordCredential;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -144,6 +149,52 @@ public class ForgottenPasswordTest {
 		assertTrue(sth.isOtpValid(USER, otp(System.currentTimeMillis() / 3000 + 5)));
 		assertEquals("5", db.queryForObject("select value from attrs where npp=? and name='otpoffset'", String.class, USER));
 		assertTrue(sth.isOtpValid(USER, otp(System.currentTimeMillis() / 3000 + 5)));
+	}
+
+	private int count(String column) {
+		return db.queryForObject("select " + column + " from xemployee where npp=?", Integer.class, USER);
+	}
+
+	@Test
+	public void theFlowCountsUnreadableTokensAndHoldsTheLockout() throws Exception {
+		TestContext.addUser(db, ID, "Old0ne#123");
+		db.update("insert into attrs (npp, name, value) values (?, 'otpseed', ?)", USER,
+				ctx.getBean("secretRepo", SecretRepoService.class).encrypt(SEED));
+		TestContext.Browser b = new TestContext.Browser(ctx, "fp");
+		assertEquals("identifyView", b.send());
+		b.session.setAttribute("CAPTCHA", PwdEncoderUtil.encode("ABC123", "10.3.3.3"));
+		assertEquals("questionsView", b.send("_eventId", "submit", "username", USER, "recaptcha_response", "ABC123"));
+		assertEquals("tokenView", b.send("_eventId", "submit", "response0", "user@localhost", "response1", "0811111111", "tokenMode", "otp"));
+		assertEquals("tokenView fp.token.wrong", b.send("_eventId", "submit", "response0", ""));
+		assertEquals("tokenView fp.token.wrong", b.send("_eventId", "submit", "response0", "abcdef"));
+		assertEquals(2, count("failCount"));
+		// delayed now: the right code is refused, and neither counted nor clearing the count
+		String right = String.valueOf(otp(System.currentTimeMillis() / 3000));
+		assertEquals("tokenView fp.identity.refused", b.send("_eventId", "submit", "response0", right));
+		assertEquals(2, count("failCount"));
+		db.update("update xemployee set failCount=0, locked=1 where npp=?", USER);
+		assertEquals("tokenView fp.identity.refused", b.send("_eventId", "submit", "response0", right));
+		assertEquals(1, count("locked"));
+	}
+
+	@Test
+	public void theResetMailLeadsToANewPasswordAndLeavesTheChannels() throws Exception {
+		TestContext.addUser(db, ID, "Old0ne#123");
+		db.update("insert into attrs (npp, name, value) values (?, 'token', 'gsm')", USER);
+		int mails = smtp.getReceivedMessages().length;
+		sth.createTokenExternal("email", USER);
+		assertTrue(smtp.waitForIncomingEmail(5000, mails + 1));
+		String body = (String) smtp.getReceivedMessages()[mails].getContent();
+		Matcher m = Pattern.compile("/cas/fp\\?tfa=(\\w+).*<b>(\\d+)</b>", Pattern.DOTALL).matcher(body);
+		assertTrue(body, m.find());
+		assertFalse(body, body.contains("SMS"));
+		TestContext.Browser b = new TestContext.Browser(ctx, "fp");
+		assertEquals("tokenView", b.send("tfa", m.group(1)));
+		assertEquals("newPasswordView", b.send("_eventId", "submit", "response0", m.group(2), "remember", "on"));
+		assertEquals("gsm", db.queryForObject("select value from attrs where npp=? and name='token'", String.class, USER));
+		assertEquals("casFpSuccessView", b.send("_eventId", "submit", "newPassword", "N3wTfa#123"));
+		assertEquals(USER, ctx.getBean("queryDatabaseAuthenticationHandler", AuthenticationHandler.class)
+				.authenticate(new UsernamePasswordCredential(USER, "N3wTfa#123")).getPrincipal().getId());
 	}
 
 	@Test

@@ -97,6 +97,7 @@ public class LDAPPasswordAction extends AbstractAction {
       					   jl_ldap.setPositionCode(this.defaultPositionCode);
       				   }
 	      			   jlogindao.saveLogin(jl_ldap);
+	      			   jlogindao.initLogin(userid);
 	      		   }catch(Exception e){
 	                    e.printStackTrace();
 	                 }      			   

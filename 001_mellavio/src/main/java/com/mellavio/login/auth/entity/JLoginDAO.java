@@ -33,6 +33,8 @@ public interface JLoginDAO {
 
 	void saveLogin(JLogin jl);
 
+	void initLogin(Integer loginid);
+
 	void setCpwd(String npp, boolean cpwd);
 
 	List<Map<String, String>> getAppsPriv(int loginid);

@@ -384,7 +384,7 @@ public class JLoginDAOImpl implements JLoginDAO {
 					     "xl.active=1, xl.enabled=1, xl.failed=0, xl.expired=?, xl.loginExpired=? " + 
 					     "where xl.loginid=?";
 			jdbcTemplate = new JdbcTemplate(dataSource);
-			jdbcTemplate.update( sql, new Object[]{dtNow.plusMonths(3), dtNow.plusYears(1), dtNow.minusDays(1), dtNow.plusYears(1), dtNow.plusMonths(3), dtNow.plusYears(1), loginid });
+			jdbcTemplate.update( sql, new Object[]{dtNow.plusMonths(3).toDate(), dtNow.plusYears(1).toDate(), dtNow.minusDays(1).toDate(), dtNow.plusYears(1).toDate(), dtNow.plusMonths(3).toDate(), dtNow.plusYears(1).toDate(), loginid });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

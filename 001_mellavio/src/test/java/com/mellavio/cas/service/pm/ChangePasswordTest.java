@@ -2,19 +2,19 @@ package com.mellavio.cas.service.pm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.mellavio.TestContext;
 import com.mellavio.captcha.util.PwdEncoderUtil;
 import com.mellavio.cas.pm.flow.model.ChangePasswordBean;
 import com.mellavio.cas.pm.flow.model.NetIdBean;
 import com.mellavio.login.auth.entity.JLoginDAO;
-import com.mellavio.login.auth.entity.PwdException;
 
 import com.unboundid.ldap.sdk.LDAPConnection;
 
 import javax.sql.DataSource;
 
+import org.jasig.cas.authentication.AuthenticationHandler;
+import org.jasig.cas.authentication.UsernamePasswordCredential;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,22 +72,34 @@ public class ChangePasswordTest {
 		return rc;
 	}
 
+	/** The /cas/pm flow: the id, its directory password and the captcha, then the new password. */
+	private String change(int id, String oldPassword, String captcha, String newPassword) {
+		TestContext.Browser b = new TestContext.Browser(ctx, "pm");
+		b.send();
+		b.session.setAttribute("CAPTCHA", PwdEncoderUtil.encode("ABC123", "10.3.3.3"));
+		String shown = b.send("_eventId", "submit", "username", String.valueOf(id), "oldPassword", oldPassword, "recaptcha_response", captcha);
+		return shown.equals("newPasswordView") ? b.send("_eventId", "submit", "newPassword", newPassword) : shown;
+	}
+
+	private void signIn(int id, String password) throws Exception {
+		assertEquals(String.valueOf(id), ctx.getBean("queryDatabaseAuthenticationHandler", AuthenticationHandler.class)
+				.authenticate(new UsernamePasswordCredential(String.valueOf(id), password)).getPrincipal().getId());
+	}
+
 	@Test
-	public void directoryCheckWithCaptchaImportsUnknownIds() throws Exception {
+	public void theDirectoryVouchesForEachChangeAndForAnImportedId() throws Exception {
 		TestContext.addUser(db, ID, "Dir3ct#ory");
-		try {
-			action.checkLdapAccount(flow(String.valueOf(ID), "Dir3ct#ory", "WRONG1"));
-			fail("wrong captcha accepted");
-		} catch (Exception e) {
-			assertEquals("captcha invalid", e.getMessage());
-		}
-		assertEquals("error", action.checkLdapAccount(flow(String.valueOf(ID), "wrong", "ABC123")).getId());
-		assertEquals("success", action.checkLdapAccount(flow(String.valueOf(ID), "Dir3ct#ory", "ABC123")).getId());
+		assertEquals("casPmSuccessView", change(ID, "Dir3ct#ory", "ABC123", "N3wPass#01"));
+		assertEquals("casPmSuccessView", change(ID, "Dir3ct#ory", "ABC123", "N3wPass#02"));
+		assertEquals("newPasswordView pm.password.refused", change(ID, "Dir3ct#ory", "ABC123", "N3wPass#01"));
+		signIn(ID, "N3wPass#02");
 
 		TestContext.removeUser(db, NEW_ID);
-		assertEquals("success", action.checkLdapAccount(flow(String.valueOf(NEW_ID), "Dir3ct#ory", "ABC123")).getId());
+		assertEquals("checkAccountView pm.account.invalid", change(NEW_ID, "wrong", "ABC123", null));
+		assertEquals("checkAccountView pm.captcha.invalid", change(NEW_ID, "Dir3ct#ory", "WRONG1", null));
+		assertEquals("casPmSuccessView", change(NEW_ID, "Dir3ct#ory", "ABC123", "N3wPass#03"));
 		assertEquals("p" + NEW_ID + "@localhost", dao.findByNpp(String.valueOf(NEW_ID)).getEmail());
-		assertEquals(1, (int) db.queryForObject("select count(*) from xlogin where loginid=?", Integer.class, NEW_ID));
+		signIn(NEW_ID, "N3wPass#03");
 	}
 
 	@Test
@@ -100,24 +112,5 @@ public class ChangePasswordTest {
 		assertEquals("success", action.execute(rc).getId());
 		n.setEmail("wrong");
 		assertEquals("error", action.execute(rc).getId());
-	}
-
-	private void refused(String oldPassword, String newPassword) {
-		try {
-			dao.changePasswordClear(ID, oldPassword, newPassword);
-			fail("change accepted");
-		} catch (PwdException e) {
-			assertTrue(e.getLmsg().size() > 0);
-		}
-	}
-
-	@Test
-	public void newPasswordNeedsTheOldOneAndNoRecentOne() throws Exception {
-		TestContext.addUser(db, ID, "Dir3ct#ory");
-		refused("wrong", "N3wPass#01");
-		dao.changePasswordClear(ID, "Dir3ct#ory", "N3wPass#01");
-		dao.changePasswordClear(ID, "N3wPass#01", "N3wPass#02");
-		refused("N3wPass#02", "N3wPass#01");
-		assertEquals("N3wPass#02", dao.findById(ID).getPassword());
 	}
 }

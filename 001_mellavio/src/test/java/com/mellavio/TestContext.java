@@ -74,7 +74,7 @@ public final class TestContext {
 
 	/**
 	 * A browser session in one of the server's flows (WEB-INF/webflow/<id>/<id>-webflow.xml) with
-	 * the context's beans; views are not rendered.
+	 * the context's beans; each view renders only the messages it would show.
 	 */
 	public static final class Browser {
 		private final FlowExecutorImpl flows;
@@ -123,7 +123,7 @@ public final class TestContext {
 			return execution().getActiveSession().getState().getId() + shown;
 		}
 
-		public FlowExecution execution() {
+		private FlowExecution execution() {
 			ExternalContextHolder.setExternalContext(last);
 			FlowExecutionRepository repo = flows.getExecutionRepository();
 			return repo.getFlowExecution(repo.parseFlowExecutionKey(key));

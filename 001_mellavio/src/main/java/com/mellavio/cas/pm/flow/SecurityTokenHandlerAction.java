@@ -445,11 +445,11 @@ extends AbstractAction implements SecurityTokenService
 		SecurityQuestion emailSq = null;
 		for(SecurityQuestion sc : prevChallenge.getQuestions()) 
 		{
-			if(sc.getQuestionText().equals("Mobile"))
+			if(sc.getQuestionText().equals("lbl.mobile"))
 			{
 				mobileSq = sc;
 			}
-			if(sc.getQuestionText().equals("email"))
+			if(sc.getQuestionText().equals("lbl.email"))
 			{
 				emailSq = sc;
 			}
@@ -935,7 +935,7 @@ extends AbstractAction implements SecurityTokenService
 						}
 					}else if(retAll.isOtpRsa() && ptokens.contains("otprsa")){
 						if(seed!=null) {
-							ret.setOtp(true);
+							ret.setOtpRsa(true);
 						}
 					}
 					

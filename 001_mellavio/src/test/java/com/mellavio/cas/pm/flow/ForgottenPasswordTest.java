@@ -21,6 +21,7 @@ import com.mellavio.login.auth.entity.JLoginDAO;
 import com.mellavio.login.auth.entity.PwdException;
 import com.mellavio.tools.util.HashTool;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -175,6 +176,35 @@ public class ForgottenPasswordTest {
 		db.update("update xemployee set failCount=0, locked=1 where npp=?", USER);
 		assertEquals("tokenView fp.identity.refused", b.send("_eventId", "submit", "response0", right));
 		assertEquals(1, count("locked"));
+	}
+
+	@Test
+	public void theTokenChannelMailsOneTokenAndRefusesTheAnswers() throws Exception {
+		TestContext.addUser(db, ID, "Old0ne#123");
+		int mails = smtp.getReceivedMessages().length;
+		TestContext.Browser b = new TestContext.Browser(ctx, "fp");
+		b.send();
+		b.session.setAttribute("CAPTCHA", PwdEncoderUtil.encode("ABC123", "10.3.3.3"));
+		b.send("_eventId", "submit", "username", USER, "recaptcha_response", "ABC123");
+		assertEquals("tokenView", b.send("_eventId", "submit", "response0", "user@localhost", "response1", "0811111111", "tokenMode", "token"));
+		assertTrue(smtp.waitForIncomingEmail(5000, mails + 1));
+		String body = (String) smtp.getReceivedMessages()[mails].getContent();
+		Matcher m = Pattern.compile("<b>(\\d{6})</b>").matcher(body);
+		assertTrue(body, m.find());
+		// the answers typed again at the token step are a wrong token
+		assertEquals("tokenView fp.token.wrong", b.send("_eventId", "submit", "response0", "user@localhost", "response1", "0811111111"));
+		assertEquals("newPasswordView", b.send("_eventId", "submit", "response0", m.group(1)));
+	}
+
+	@Test
+	public void anOtprsaUserIsOfferedTheQrChannel() {
+		TestContext.addUser(db, ID, "Old0ne#123");
+		db.update("insert into attrs (npp, name, value) values (?, 'token', 'otprsa'), (?, 'otpseed', ?)", USER, USER,
+				ctx.getBean("secretRepo", SecretRepoService.class).encrypt(SEED));
+		MockRequestContext rc = flow();
+		sth.getOTPMode(USER, rc);
+		assertEquals(Collections.singletonList("otprsa"), rc.getFlashScope().get("tokenModeMap"));
+		assertEquals("otprsa", sth.getUserOTPMode(USER, rc));
 	}
 
 	@Test

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.gson.Gson;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.mellavio.TestContext;
 import com.mellavio.captcha.util.PwdEncoderUtil;
 import com.mellavio.cas.mail.service.SeedManager;
@@ -17,13 +22,17 @@ import com.mellavio.login.auth.entity.JLoginDAO;
 import com.mellavio.login.auth.entity.SecurityTokenService;
 import com.mellavio.tools.util.HashTool;
 
+import java.io.ByteArrayInputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.jms.Message;
 import javax.jms.TextMessage;
 import javax.sql.DataSource;
 
+import org.apache.commons.codec.binary.Base64;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -155,6 +164,26 @@ public class SeedAndTargetTest {
 		assertNotNull(priv.createGsmChallenge(USER, "client-key"));
 		Map<?, ?> sms = new Gson().fromJson(((TextMessage) jms.receive("smsQueueOut")).getText(), Map.class);
 		assertEquals("0811111111", ((Map<?, ?>) sms.get("map")).get("dst"));
+	}
+
+	@Test
+	public void anOtprsaStepUpShowsItsChallengeAsAQrAndTakesThePhonesCode() throws Exception {
+		String seed = "OTPSEED0123456789abc";
+		db.update("insert into attrs (npp, name, value) values (?, 'token', 'otprsa'), (?, 'otpseed', ?)", USER, USER,
+				ctx.getBean("secretRepo", SecretRepoService.class).encrypt(seed));
+		PriviledgeHandlerImpl priv = ctx.getBean("priviledgeHandlerImpl", PriviledgeHandlerImpl.class);
+		priv.removePriviledge(USER);
+		MockRequestContext rc = flow();
+		assertEquals("needAuth", priv.checkFlag(rc, USER, 1));
+		assertEquals("otprsa", rc.getFlowScope().get("otpMode"));
+		byte[] png = Base64.decodeBase64((String) rc.getFlashScope().get("otpRsaEncryptedQr"));
+		String qr = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png))))),
+				Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+		String challenge = qr.substring(60, qr.length() - 40);
+		int code = Math.abs(HashTool.md5(System.currentTimeMillis() / 3000 + seed + challenge).hashCode() % 1000000);
+		assertEquals("authFail", priv.handleChallenge(rc, USER, String.valueOf((code + 1) % 1000000), null));
+		assertEquals("authSuccess", priv.handleChallenge(rc, USER, String.valueOf(code), null));
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class LoginGuardsTest {
 	private int submit(String fingerprint, String userid, int answer) throws Exception {
 		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/login");
 		req.setParameter("_eventId", "submit");
-		req.setParameter("fingerprint", fingerprint);
+		if (fingerprint != null) req.setParameter("fingerprint", fingerprint);
 		req.setParameter("username", userid);
 		MockHttpServletResponse resp = new MockHttpServletResponse();
 		ctx.getBean("fingerPrintFilter", Filter.class).doFilter(req, resp, (rq, rs) -> ((MockHttpServletResponse) rs).setStatus(answer));
@@ -71,6 +71,11 @@ public class LoginGuardsTest {
 		for (int i = 0; i < 2; i++) assertEquals(401, submit("fpa" + i + RUN, user2, 401));
 		assertEquals(401, submit("fpc" + RUN, user2, 401));
 		assertEquals(403, submit("fpd" + RUN, user2, 200));
+		// browsers without a fingerprint share no counter, nor does a fingerprint that equals a user id
+		for (int i = 0; i < 3; i++) assertEquals(401, submit(null, "v" + i + RUN, 401));
+		assertEquals(200, submit(null, "u3" + RUN, 200));
+		for (int i = 0; i < 3; i++) assertEquals(401, submit("u4" + RUN, "w" + i + RUN, 401));
+		assertEquals(200, submit("fpe" + RUN, "u4" + RUN, 200));
 	}
 
 	private MockRequestContext flow(String userid, String password, String address) {

@@ -153,16 +153,21 @@ public class FingerPrintFilter implements Filter, FingerFilterService, QueueServ
 
 	private boolean isLocked(String fingerprint, String userid) {
 		try {
-			SecFilterObject sfoFinger = (SecFilterObject) client.get(new StringBuilder("sec.f-").append(fingerprint).toString());
+			// A submit without a fingerprint has no fingerprint counter; user ids count apart.
+			SecFilterObject sfoFinger = hasFingerprint(fingerprint) ? (SecFilterObject) client.get(new StringBuilder("sec.f-").append(fingerprint).toString()) : null;
 			if (sfoFinger != null && sfoFinger.getFailCount() >= 3) {
 				return true;
 			}
-			SecFilterObject sfoUser = (SecFilterObject) client.get(new StringBuilder("sec.f-").append(userid).toString());
+			SecFilterObject sfoUser = (SecFilterObject) client.get(new StringBuilder("sec.u-").append(userid).toString());
 			return sfoUser != null && sfoUser.getFailCount() >= 3;
 		} catch (RuntimeException e) {
 			logger.error(e.getMessage());
 			return false;
 		}
+	}
+
+	private static boolean hasFingerprint(String fingerprint) {
+		return fingerprint != null && !fingerprint.isEmpty();
 	}
 
 	private Runnable getConfirmationTask() {
@@ -189,27 +194,29 @@ public class FingerPrintFilter implements Filter, FingerFilterService, QueueServ
 	@Override
 	public int getAllowStatus(String fingerprint, String ipAddress, String userid, int status) throws SecFilterException, Exception {
 		String fId = new StringBuilder("sec.f-").append(fingerprint).toString();
-		String uId = new StringBuilder("sec.f-").append(userid).toString();
+		String uId = new StringBuilder("sec.u-").append(userid).toString();
 		// The login view answers a refused submit with 401; a success is 200, or 302 to a service.
 		boolean isFail = status >= 400;
 		int finalResult =0;
 		int failCount = 0;
 
 		try {
-			SecFilterObject sfoFinger = (SecFilterObject) client.get(fId);
-			if (sfoFinger == null) {
-				sfoFinger = new SecFilterObject (fingerprint, ipAddress, userid);
-			}
-			failCount = sfoFinger.getFailCount() +1;
-			if (isFail) {
-				sfoFinger.setFailCount(failCount);
-				client.set(fId, 90, sfoFinger).get();
-				if (failCount >= 3) {
-					throw new SecFilterException("fingerprint exceed error", sfoFinger);
+			if (hasFingerprint(fingerprint)) {
+				SecFilterObject sfoFinger = (SecFilterObject) client.get(fId);
+				if (sfoFinger == null) {
+					sfoFinger = new SecFilterObject (fingerprint, ipAddress, userid);
 				}
-			} else {
-				sfoFinger.setFailCount(0);
-				client.set(fId, 90, sfoFinger).get();
+				failCount = sfoFinger.getFailCount() +1;
+				if (isFail) {
+					sfoFinger.setFailCount(failCount);
+					client.set(fId, 90, sfoFinger).get();
+					if (failCount >= 3) {
+						throw new SecFilterException("fingerprint exceed error", sfoFinger);
+					}
+				} else {
+					sfoFinger.setFailCount(0);
+					client.set(fId, 90, sfoFinger).get();
+				}
 			}
 			SecFilterObject sfoUser = (SecFilterObject)client.get(uId);
 			if (sfoUser == null) {

@@ -1,13 +1,13 @@
 package com.mellavio.cas.mail;
 
 import java.util.Queue;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class CasMailHandlerImpl implements CasMailHandler{
 	private Queue mQueue;
 	
 	public void init() {
-		mQueue = new SynchronousQueue();
+		mQueue = new ConcurrentLinkedQueue();
 	}
 	
 	public void sendMail(String loginid, Object o) {
@@ -16,7 +16,7 @@ public class CasMailHandlerImpl implements CasMailHandler{
 	
 	public void scanMail() {
 		while (mQueue.size() > 0) {
-			Object o = mQueue.peek();
+			Object o = mQueue.poll();
 			if (o instanceof MailObject) {
 				MailObject mo = (MailObject) o;
 				System.out.println(String.format("MailObject(%s)", mo.getLoginid()));

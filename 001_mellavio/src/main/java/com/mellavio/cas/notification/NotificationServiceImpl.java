@@ -175,10 +175,13 @@ public class NotificationServiceImpl  implements NotificationService, QueueServi
 		waitForResponse(userid, "Login Confirmation", "Login Confirmation", smo);
 		
 		MessageConsumer repConsumer = null;
+		// Each wait has its own session: a JMS session serves one thread only.
+		Session repSession = null;
 		try {
 
             String selector =  String.format("JMSCorrelationID='%s'",  msgid);
-            repConsumer = session.createConsumer(casQueueLogin, selector);
+            repSession = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+            repConsumer = repSession.createConsumer(casQueueLogin, selector);
             
             // Receive message
             Message msg = repConsumer.receive(mstimeout);
@@ -207,9 +210,12 @@ public class NotificationServiceImpl  implements NotificationService, QueueServi
 			
 		} catch (JMSException e) {
 		} finally {
-			// Closed even after a timeout, so consumers do not pile up on the shared session.
+			// Closed even after a timeout, so consumers and sessions do not pile up on the connection.
 			try {
 				repConsumer.close();
+			} catch (Exception e) {}
+			try {
+				repSession.close();
 			} catch (Exception e) {}
 		}
 		
@@ -252,13 +258,16 @@ public class NotificationServiceImpl  implements NotificationService, QueueServi
 		
 
 		
-		try {
-			TextMessage tm = session.createTextMessage(smsg);
-			tm.setStringProperty("title", title);
-			tm.setStringProperty("desc", desc);
-			replyProducer.send(fcmQueueOut,tm);
-		} catch (JMSException e) {
-			e.printStackTrace();
+		// The shared session and producer serve one sending thread at a time.
+		synchronized (this) {
+			try {
+				TextMessage tm = session.createTextMessage(smsg);
+				tm.setStringProperty("title", title);
+				tm.setStringProperty("desc", desc);
+				replyProducer.send(fcmQueueOut,tm);
+			} catch (JMSException e) {
+				e.printStackTrace();
+			}
 		}
 
 	

@@ -63,7 +63,8 @@ public class MessagingTest {
 		SmsPortController ports = ctx.getBean("smsPortController", SmsPortController.class);
 		SimpMessageHeaderAccessor h = SimpMessageHeaderAccessor.create(SimpMessageType.MESSAGE);
 		h.setSessionId("sess-1");
-		assertEquals("smsresp", ports.qrresult(port("register", null, null), h).getType());
+		assertEquals("smsresp", ports.qrresult(port("register", "slot", "1"), h).getType());
+		assertEquals("1", ports.getSmsports().get("0811").getSlot());
 		assertTrue(ports.getReadyPort().isEmpty());
 		ports.qrresult(port("ready", null, null), h);
 		assertEquals(1, ports.getReadyPort().size());

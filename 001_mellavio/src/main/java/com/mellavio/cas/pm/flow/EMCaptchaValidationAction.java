@@ -43,6 +43,8 @@ public class EMCaptchaValidationAction implements CaptchaService {
 		// another address does not match.
 		String hashResp = PwdEncoderUtil.encode(uresponse, remoteAddr);
 		boolean result = hashResp.equals(secret);
+		// A solved captcha is used up: the same answer does not pass twice.
+		if (result) request.getSession().removeAttribute("CAPTCHA");
 		
 		logger.debug("reCaptcha response validity: " + result);
 		return result;

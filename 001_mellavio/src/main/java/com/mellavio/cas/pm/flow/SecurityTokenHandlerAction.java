@@ -381,8 +381,8 @@ extends AbstractAction implements SecurityTokenService
 		SecurityQuestion newTokenSq = new SecurityQuestion(String.format("Session Token Dari %s - ver %s",mode,tokenSession), tokenStr);
 		lsq.add(newTokenSq);
 		
-		req.getFlowScope().put("tokenChallenge",lsq);
 		prevChallenge = new SecurityChallenge(username, lsq);
+		req.getFlowScope().put("tokenChallenge",prevChallenge);
 		if("gsm".equals(mode))
 		{
 			SmsObject so = new SmsObject(username, tokenStr, verifiedGsmNo, MessageFormat.format(tokenFormat, tokenStr, tokenSession, getExpiration(5)));
@@ -477,7 +477,7 @@ extends AbstractAction implements SecurityTokenService
 				lsq.add(newMobileSq);
 				ret = new SecurityChallenge(username, lsq);
 				
-				SmsObject so = new SmsObject(username,  emailSq.getResponseText(), mobileSq.getResponseText(), MessageFormat.format(tokenFormat, token, "", getExpiration(5)));
+				SmsObject so = new SmsObject(username,  String.valueOf(token), mobileSq.getResponseText(), MessageFormat.format(tokenFormat, String.valueOf(token), "", getExpiration(5)));
 				
 				smsService.sendMessage(so);
 				
@@ -772,7 +772,8 @@ extends AbstractAction implements SecurityTokenService
 		boolean ret = false;
 		
 		JToken jt = jtokenDao.findByEmailHash(emailhash);
-		if(jt!=null && npp.equals(jt.getNpp())) {
+		// a token that carries a mobile code is valid only with that code too
+		if(jt!=null && npp.equals(jt.getNpp()) && (jt.getMobileHash()==null || jt.getMobileHash().equals(mobilehash))) {
 			ret = true;
 		}
 		return ret;

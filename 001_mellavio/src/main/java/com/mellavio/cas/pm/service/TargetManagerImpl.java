@@ -86,7 +86,7 @@ public class TargetManagerImpl implements TargetManager,SeedManager  {
 		}
 		
 		@Override
-		public String doRequest(RequestContext context, String reqtype, String username, String target, String password) throws Exception {
+		public String doRequest(RequestContext context, String reqtype, String target, String username, String password) throws Exception {
 			String ret = "fail";
 					try{
 						logger.info(String.format("(%s)(%s)(%s)(*****)",target, reqtype,  username));

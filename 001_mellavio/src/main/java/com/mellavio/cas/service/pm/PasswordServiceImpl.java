@@ -114,6 +114,9 @@ public class PasswordServiceImpl implements PasswordService {
 		boolean isContinue = true;
 		try {
 			xl = em.find(Xlogin.class, loginid);
+			if (xl == null) {
+				return new Event(this, "error");
+			}
 			Xemployee xe = xl.getXemployee();
 			String spwd = encodePassword(pwd);
 			boolean pwdMatch = spwd.equals(xe.getPassword());

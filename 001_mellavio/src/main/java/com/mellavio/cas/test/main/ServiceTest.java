@@ -53,7 +53,7 @@ public class ServiceTest {
 	public boolean login(String pwd) {
 		boolean ret=false;
 		try {
-			ps.login(11341, pwd);
+			ret = "success".equals(ps.login(11341, pwd).getId());
 		} catch (PwdException t) {
 			log.error(t.getMessage());
 			for (LoginMessage lm : t.getLmsg()) {

@@ -96,20 +96,20 @@ public class SMSInvokerImpl {
 	}	
 	
 	@ManagedOperation
-	public void setTarget(){
+	public void setTarget(String password){
 		try {
-			hubService.setTargetPassword("banc", "51981", "anyPass");
+			hubService.setTargetPassword("banc", "51981", password);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	@ManagedOperation
-	public void sendTokenMail_hde(){
+	public void sendTokenMail_hde(String password){
 		try {
 			// secretRepo encrypts the password first, so the token service only receives the
 			// encrypted form.
-			String hpass=secretRepo.encrypt("anyPass");
+			String hpass=secretRepo.encrypt(password);
 			securityToken.createTokenExternal("email","51981","banc",hpass,false);			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -154,11 +154,11 @@ public class SMSInvokerImpl {
 	}
 	
 	@ManagedOperation
-	public void testQrToken(){
-		String token="OK12DXyd9wzEKWnSttW7irerb8sO8yS80uFNyo0sm3bbWcrz6kGumCTHWV7HlHUBnnQmVjRfAUl91ZrjhHBggAq-h68gsz48Jw43nVRzuRTWPGfYSZbiBWS1cd6FTTqdidRevoclgi3IxRpw7zzxsaFMsP5bZ1Ku6XY0GYoh635Mo7WXMXUXKBn1dPt_TOZA";
+	public void testQrToken(String loginid, String token){
 		
-		// Fixed user id and token string. CAS receives the credentials as a one-element array.
-		TokenCredentials tc = new TokenCredentials("21303",token,"www.token.com");
+		// The user id and token are given by the caller. CAS receives the credentials as a
+		// one-element array.
+		TokenCredentials tc = new TokenCredentials(loginid,token,"www.token.com");
 		
         try {
         	centralAuthenticationService.createTicketGrantingTicket(new Credential[]{tc});

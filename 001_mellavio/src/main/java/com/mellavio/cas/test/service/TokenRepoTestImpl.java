@@ -121,15 +121,17 @@ public class TokenRepoTestImpl {
 			if (passToken != null) {
 				// A String result also reaches the else branch below, since it is not a
 				// TokenStore.
+				// The stored secrets are not written to the log, only what was read.
 				if (passToken instanceof String) {
-					logger.info((String)passToken);
+					logger.info("password read");
 				}
 				if (passToken instanceof TokenStore) {
-					// Only the map is written as JSON; the other TokenStore fields are not logged.
-					String jsonpass = mapper.writeValueAsString(((TokenStore)passToken).getMap());
+					// Only the map's keys are written as JSON; its values and the other TokenStore
+					// fields are not logged.
+					String jsonpass = mapper.writeValueAsString(((TokenStore)passToken).getMap().keySet());
 					logger.info(jsonpass);
 				} else {
-					logger.info(passToken.toString());
+					logger.info(passToken.getClass().getName());
 				}
 			}
 		} catch (Exception e) {

@@ -23,6 +23,18 @@ public class WsBrokerConfig extends AbstractWebSocketMessageBrokerConfigurer{
 	@Value("${cas.activemq.port.stomp}")
 	private Integer stompPort;
 	
+	@Value("${cas.activemq.stomp.client.login}")
+	private String clientLogin;
+	
+	@Value("${cas.activemq.stomp.client.passcode}")
+	private String clientPasscode;
+	
+	@Value("${cas.activemq.stomp.system.login}")
+	private String systemLogin;
+	
+	@Value("${cas.activemq.stomp.system.passcode}")
+	private String systemPasscode;
+	
 	@Autowired
 	@Qualifier("smsPortInterceptor")
 	HandshakeInterceptor smsportInterceptor;
@@ -55,15 +67,16 @@ public class WsBrokerConfig extends AbstractWebSocketMessageBrokerConfigurer{
 	public void configureMessageBroker(MessageBrokerRegistry registry) {
 
 		// "/topic" and "/queue" are served by the in-memory broker; only "/mq" is relayed to the
-		// STOMP broker at cas.activemq.host and cas.activemq.port.stomp.
+		// STOMP broker at cas.activemq.host and cas.activemq.port.stomp, with the logins of
+		// cas.activemq.stomp.*.
 		registry.enableSimpleBroker("/topic","/queue");
 		 registry.enableStompBrokerRelay("/mq") 
      	.setRelayHost(activemqHost)
         .setRelayPort(stompPort) 
-        .setClientLogin("user")
-        .setClientPasscode("password")
-        .setSystemLogin("xguest")
-        .setSystemPasscode("password");
+        .setClientLogin(clientLogin)
+        .setClientPasscode(clientPasscode)
+        .setSystemLogin(systemLogin)
+        .setSystemPasscode(systemPasscode);
 		 
 		// Client sends to "/app/..." reach message-mapping methods; "/user/..." destinations
 		// resolve to per-user ones.

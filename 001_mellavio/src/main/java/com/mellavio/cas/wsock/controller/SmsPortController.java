@@ -10,10 +10,10 @@ import com.google.gson.GsonBuilder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -69,10 +69,10 @@ public class SmsPortController implements SmsPortHandler, SmsPortService, SmsSer
 
     Map<String, SmsPortObject> smsports = new HashMap<String, SmsPortObject>();
 
-    Queue<StompMapObject> sendQueue = new LinkedList<StompMapObject>();
-    Queue<SmsPortObject> readyPort = new LinkedList<SmsPortObject>();
+    Queue<StompMapObject> sendQueue = new ConcurrentLinkedQueue<StompMapObject>();
+    Queue<SmsPortObject> readyPort = new ConcurrentLinkedQueue<SmsPortObject>();
 
-    Queue<SmsPortObject> usedPort = new LinkedList<SmsPortObject>();
+    Queue<SmsPortObject> usedPort = new ConcurrentLinkedQueue<SmsPortObject>();
 
     Thread sendThread = null;
 
@@ -172,10 +172,10 @@ public class SmsPortController implements SmsPortHandler, SmsPortService, SmsSer
                 }
                 continue;
             }
-            while (!sendQueue.isEmpty()) {
-                cmsg = sendQueue.remove();
-                cport = readyPort.remove();
-                sendSmsToPort(cport, cmsg);
+            // a port may turn busy or leave meanwhile: the message waits for the next ready one
+            while (!sendQueue.isEmpty() && (cport = readyPort.poll()) != null) {
+                cmsg = sendQueue.poll();
+                if (cmsg != null) sendSmsToPort(cport, cmsg);
                 readyPort.add(cport);
             }
         }
@@ -207,6 +207,7 @@ public class SmsPortController implements SmsPortHandler, SmsPortService, SmsSer
             }
             spo.setId(sessionid);
             spo.setNumber(portNumber);
+            spo.setSlot(slot);
         } else if ("unregister".equals(type)) {
             spo = getSmsports().remove(portNumber);
             readyPort.remove(spo);

@@ -245,7 +245,7 @@ public class JLoginDAOImpl implements JLoginDAO {
 	
 	private String pwdPrintHash(String orgPass) {
 		int plen = orgPass.length();
-		return orgPass.substring(plen-10);
+		return orgPass.substring(Math.max(0, plen-10));
 	}
 	
 	@Transactional
@@ -462,7 +462,13 @@ public class JLoginDAOImpl implements JLoginDAO {
 	@Override
 	public int getDeviceRiskRating(CasEndPointCredential epc) {
 		int rating = 0;
-		int loginid = Integer.parseInt(epc.getId());
+		int loginid;
+		try {
+			loginid = Integer.parseInt(epc.getId());
+		} catch (NumberFormatException e) {
+			// a name with letters is no login id: like an unknown id, it has no device to rate
+			return rating;
+		}
 		JLogin jl = findById(loginid);
 		if (jl != null) {				
 			if (jl.isLocked()) {

@@ -42,6 +42,8 @@ public class JSecurityDAOImpl implements JSecurityDAO {
             Map res = jdbcTemplate.queryForMap(sql, new Object[] {Integer.parseInt(username)});
             int i = 0;
             for(i=0;i<questions.length;i++){ 
+                // a column left empty gives no question to answer
+                if (res.get(mapRes[i]) == null) continue;
                 SecurityQuestion sq = new SecurityQuestion(questions[i],res.get(mapRes[i]).toString()); 
                 lsq.add(sq);
             }

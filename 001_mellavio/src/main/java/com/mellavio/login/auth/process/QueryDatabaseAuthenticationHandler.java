@@ -48,12 +48,20 @@ public class QueryDatabaseAuthenticationHandler extends AbstractJdbcUsernamePass
     throws GeneralSecurityException, PreventedException {
 
         final String username = credential.getUsername();
-        // A non-numeric username throws NumberFormatException here, before any check.
-        int loginid = Integer.parseInt(username);
+        // A non-numeric username names no login id.
+        int loginid;
+        try {
+            loginid = Integer.parseInt(username);
+        } catch (final NumberFormatException e) {
+            throw new AccountNotFoundException(username + " is not a login id");
+        }
          
         // This lookup sits outside the try below, so its data access exceptions are not mapped to
         // account errors there.
         JLogin jl = jloginDao.findById(loginid);
+        if (jl == null) {
+            throw new AccountNotFoundException(username + " not found");
+        }
         
         // The lock is checked before the password, so a locked id is refused even with the right
         // password, and no failure is recorded.

@@ -106,6 +106,7 @@ public class ForgottenPasswordTest {
 		}
 		rc.getFlowScope().put("securityChallenge", questions);
 		SecurityChallenge token = sth.prepareSessionTokenChallenge("gsm", USER, rc);
+		assertTrue(token == rc.getFlowScope().get("tokenChallenge"));
 		jms.setReceiveTimeout(5000);
 		Map<?, ?> sms = new Gson().fromJson(((TextMessage) jms.receive("smsQueueOut")).getText(), Map.class);
 		assertEquals("outgoingsms", sms.get("type"));
@@ -116,6 +117,17 @@ public class ForgottenPasswordTest {
 		assertEquals("error", check(flow("000000"), token, "gsm"));
 		assertEquals("success", check(flow(code), token, "gsm"));
 
+		// with mail off, the 'token' channel sends its token by SMS to the mobile question's number
+		sth.setSendByEmail(false);
+		rc.getFlowScope().put("securityChallenge", new SecurityChallenge(USER, Collections.singletonList(new SecurityQuestion("lbl.mobile", "0811111111"))));
+		try {
+			String sent = sth.prepareTokenChallenge(USER, rc).getQuestions().get(0).getResponseText();
+			map = (Map<?, ?>) new Gson().fromJson(((TextMessage) jms.receive("smsQueueOut")).getText(), Map.class).get("map");
+			assertTrue((String) map.get("msg"), ((String) map.get("msg")).contains(sent));
+		} finally {
+			sth.setSendByEmail(true);
+		}
+
 		// by mail
 		rc = flow();
 		token = sth.prepareSessionTokenChallenge("email", USER, rc);
@@ -124,6 +136,12 @@ public class ForgottenPasswordTest {
 		assertTrue(smtp.waitForIncomingEmail(5000, 1));
 		String body = GreenMailUtil.getBody(smtp.getReceivedMessages()[smtp.getReceivedMessages().length - 1]);
 		assertTrue(body, body.contains(token.getQuestions().get(0).getResponseText()));
+
+		// a mailed token that carries a mobile code is valid only with that code
+		sth.createTokenExternal("email", USER);
+		Map<String, Object> jt = db.queryForMap("select emailhash, mobileHash from jtoken where npp=? order by id desc limit 1", USER);
+		assertFalse(sth.isValid(USER, (String) jt.get("emailhash"), "x"));
+		assertTrue(sth.isValid(USER, (String) jt.get("emailhash"), (String) jt.get("mobileHash")));
 
 		JLoginDAO dao = ctx.getBean("jloginDao", JLoginDAO.class);
 		dao.setPasswordClear(USER, "N3wOne#123");
@@ -134,6 +152,8 @@ public class ForgottenPasswordTest {
 		} catch (PwdException e) {
 			assertEquals("N3wOne#123", dao.findById(ID).getPassword());
 		}
+		dao.setPasswordClear(USER, "Sh0rt#1");
+		assertEquals("Sh0rt#1", dao.findById(ID).getPassword());
 	}
 
 	private static int otp(long step) {

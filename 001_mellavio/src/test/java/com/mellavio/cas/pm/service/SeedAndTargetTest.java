@@ -189,10 +189,12 @@ public class SeedAndTargetTest {
 	@Test
 	public void targetPasswordsReachTheHubOrTheTransitRepo() throws Exception {
 		MockRequestContext rc = flow();
-		assertEquals("success", manager.doRequest(rc, "setPassword", USER, "hr", "HrPass#01"));
+		assertEquals("success", manager.doRequest(rc, "setPassword", "hr", USER, "HrPass#01"));
 		assertEquals("transit", rc.getFlashScope().get("deliveryMode"));
 		Map<?, ?> hub = (Map<?, ?>) new Gson().fromJson(((TextMessage) jms.receive("hubQueueOut")).getText(), Map.class).get("map");
 		assertEquals("HrPass#01", hub.get("password"));
+		assertEquals("hr", hub.get("target"));
+		assertEquals(USER, hub.get("username"));
 
 		Map<String, String> m = new HashMap<String, String>();
 		m.put("npp", USER);

@@ -97,6 +97,14 @@ public class ChangePasswordTest {
 		TestContext.removeUser(db, NEW_ID);
 		assertEquals("checkAccountView pm.account.invalid", change(NEW_ID, "wrong", "ABC123", null));
 		assertEquals("checkAccountView pm.captcha.invalid", change(NEW_ID, "Dir3ct#ory", "WRONG1", null));
+		// a solved captcha is used up, even when the password was wrong
+		TestContext.Browser b = new TestContext.Browser(ctx, "pm");
+		b.send();
+		b.session.setAttribute("CAPTCHA", PwdEncoderUtil.encode("ABC123", "10.3.3.3"));
+		assertEquals("checkAccountView pm.account.invalid", b.send("_eventId", "submit", "username", String.valueOf(NEW_ID),
+				"oldPassword", "wrong", "recaptcha_response", "ABC123"));
+		assertEquals("checkAccountView pm.captcha.invalid", b.send("_eventId", "submit", "username", String.valueOf(NEW_ID),
+				"oldPassword", "Dir3ct#ory", "recaptcha_response", "ABC123"));
 		assertEquals("casPmSuccessView", change(NEW_ID, "Dir3ct#ory", "ABC123", "N3wPass#03"));
 		assertEquals("p" + NEW_ID + "@localhost", dao.findByNpp(String.valueOf(NEW_ID)).getEmail());
 		signIn(NEW_ID, "N3wPass#03");

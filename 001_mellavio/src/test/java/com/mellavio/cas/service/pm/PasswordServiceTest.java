@@ -75,6 +75,8 @@ public class PasswordServiceTest {
 		assertEquals("actionRequired", login("weakpass"));
 		assertEquals("success", policy("G00d#Pass1", "xl.failed=2"));
 		assertEquals(0, failed());
+		TestContext.removeUser(db, ID);
+		assertEquals("error", login("G00d#Pass1"));
 	}
 
 	@Test
@@ -102,6 +104,10 @@ public class PasswordServiceTest {
 			assertTrue(mbs.isRegistered(new ObjectName("mbeans.mail:name=testService")));
 			assertTrue(mbs.isRegistered(new ObjectName("mbeans.abcd:name=pwdService")));
 			assertTrue(mbs.isRegistered(new ObjectName("mbeans:name=xtestService")));
+			TestContext.addUser(db, 11341, "G00d#Pass1");
+			assertEquals(Boolean.TRUE, mbs.invoke(new ObjectName("mbeans:name=xtestService"), "login", new Object[] {"G00d#Pass1"},
+					new String[] {"java.lang.String"}));
+			TestContext.removeUser(db, 11341);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.google.gson.Gson;
 import com.mellavio.TestContext;
+import com.mellavio.cas.filter.CasLoginInterceptor;
 import com.mellavio.hub.service.SecretRepoService;
 import com.mellavio.login.auth.entity.CasEndPointCredential;
 
@@ -32,6 +33,8 @@ import org.junit.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jms.core.JmsTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * The login form's credential through the server's authentication manager, with the broker: the
@@ -77,8 +80,12 @@ public class DeviceLoginTest {
 	}
 
 	private Authentication login() throws AuthenticationException {
+		return login(String.valueOf(ID));
+	}
+
+	private Authentication login(String username) throws AuthenticationException {
 		CasEndPointCredential c = new CasEndPointCredential();
-		c.setUsername(String.valueOf(ID));
+		c.setUsername(username);
 		c.setPassword("Secret12345");
 		c.setFingerprint("fp-test");
 		c.setRemoteAddr("127.0.0.9");
@@ -109,12 +116,24 @@ public class DeviceLoginTest {
 	@Test
 	public void blockedFingerprintIsRefused() throws Exception {
 		devmode(9);
+		// the login interceptor hands the user's device attributes on with the request
+		MockHttpServletRequest req = new MockHttpServletRequest();
+		req.setParameter("username", String.valueOf(ID));
+		assertTrue(ctx.getAutowireCapableBeanFactory().createBean(CasLoginInterceptor.class).preHandle(req, new MockHttpServletResponse(), null));
+		assertEquals("9", req.getAttribute("devmode"));
 		db.update("insert into epfinger (userid, fprint, date, valid, ipaddr) values (?, 'fp-test', now(), 0, '127.0.0.9')", ID);
 		try {
 			login();
 			fail("blocked fingerprint accepted");
 		} catch (AuthenticationException e) {
 			assertTrue(e.getHandlerErrors().containsKey("DeviceAuthenticationHandler"));
+		}
+		// a login name with letters is refused as a failed login
+		try {
+			login("user" + ID);
+			fail("a login name with letters accepted");
+		} catch (AuthenticationException e) {
+			assertTrue(e.getHandlerErrors().containsKey("QueryDatabaseAuthenticationHandler"));
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.mellavio.TestContext;
 
 import javax.security.auth.login.AccountLockedException;
+import javax.security.auth.login.AccountNotFoundException;
 import javax.security.auth.login.FailedLoginException;
 import javax.sql.DataSource;
 
@@ -60,6 +61,16 @@ public class QueryDatabaseAuthenticationHandlerTest {
 		TestContext.addUser(db, ID, "Secret12345");
 		refused("wrong", FailedLoginException.class);
 		assertEquals(1, failCount());
+		// a login name with letters, or an id with no login, is not found
+		TestContext.removeUser(db, ID + 90);
+		for (String name : new String[] {"user" + ID, String.valueOf(ID + 90)}) {
+			try {
+				handler.authenticate(new UsernamePasswordCredential(name, "Secret12345"));
+				fail(name + " accepted");
+			} catch (AccountNotFoundException e) {
+				assertEquals(1, failCount());
+			}
+		}
 		assertEquals(String.valueOf(ID),
 				handler.authenticate(new UsernamePasswordCredential(String.valueOf(ID), "Secret12345")).getPrincipal().getId());
 		assertEquals(0, failCount());

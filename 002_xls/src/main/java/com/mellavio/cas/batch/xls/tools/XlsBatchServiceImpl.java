@@ -27,14 +27,14 @@ public class XlsBatchServiceImpl implements XlsBatchService {
 	
 	/**
 	 * Missing, blank, boolean and error cells all read as "". Numbers are rounded to whole digits
-	 * without an exponent, so 12345.6 becomes "12346" and 1.0E7 becomes "10000000".
+	 * without an exponent, so 12345.6 becomes "12346" and 1.0E7 becomes "10000000". A formula cell
+	 * reads as the value it evaluated to.
 	 */
 	private String _getValue(Cell c) {
 		String ret = "";
 		if (c!=null && c.getCellType()!=Cell.CELL_TYPE_BLANK) {
-			switch (c.getCellType()) {
+			switch (c.getCellType()==Cell.CELL_TYPE_FORMULA ? c.getCachedFormulaResultType() : c.getCellType()) {
 				case Cell.CELL_TYPE_NUMERIC:
-				case Cell.CELL_TYPE_FORMULA:
 					ret = String.format("%.0f", c.getNumericCellValue());
 					break;
 				case Cell.CELL_TYPE_STRING:
@@ -62,7 +62,7 @@ public class XlsBatchServiceImpl implements XlsBatchService {
 		  Iterator<Row> rowIterator = draftSheet.iterator();
 		  
 		  // An empty sheet throws here, and a missing "batchreq" sheet throws just above. The
-		  // catch then returns an empty map.
+		  // catch then reports the read as failed.
 		  rowIterator.next(); // skip headers
 		  int privRowCount = 0;
 		  ReqAuth prevAuth = null;
@@ -106,8 +106,8 @@ public class XlsBatchServiceImpl implements XlsBatchService {
 		  }
 		  
 		} catch(Exception e) {
-		   // Any failure is only printed, and rows read before it are still returned.
-		   e.printStackTrace();
+		   // Any failure fails the whole read: no partial map is returned.
+		   throw new IllegalStateException("batch request read failed: " + path, e);
 		}
 		finally {
 			if (fis != null) {

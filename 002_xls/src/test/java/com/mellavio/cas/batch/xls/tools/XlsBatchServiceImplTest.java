@@ -2,6 +2,8 @@ package com.mellavio.cas.batch.xls.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.mellavio.cas.batch.xls.object.ReqAuth;
 import com.mellavio.cas.batch.xls.object.UserAuth;
@@ -10,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
+import org.apache.poi.xssf.usermodel.XSSFFormulaEvaluator;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -41,6 +44,10 @@ public class XlsBatchServiceImplTest {
 			row(s, 4, "R2", "2026-12-04", 61018, "hr", "h61018", "p4");
 			row(s, 5, "R3", "2026-12-05", 61019, "hr", null, "p5");
 			row(s, 6, "R4", "2026-12-06", 61020, "hr", "h61020", "p6");
+			// formula cells read as what they evaluate to, text as well as numbers
+			s.getRow(2).createCell(5).setCellFormula("\"p\"&\"2\"");
+			s.getRow(4).createCell(2).setCellFormula("61000+18");
+			XSSFFormulaEvaluator.evaluateAllFormulaCells(wb);
 			wb.write(out);
 		}
 
@@ -56,5 +63,13 @@ public class XlsBatchServiceImplTest {
 		assertEquals(1, req.get("R2").getUserAuth().size());
 		assertEquals("h61018", req.get("R2").getUserAuth("61018").getAppsAuth("hr").getUserid());
 		assertNull(req.get("R4"));
+		assertEquals("p2", u.getAppsAuth("hr").getPasswd());
+
+		try {
+			new XlsBatchServiceImpl().getRequestAuth(f.getPath() + ".missing");
+			fail("a missing workbook read as empty");
+		} catch (IllegalStateException e) {
+			assertTrue(e.getMessage().contains(".missing"));
+		}
 	}
 }

@@ -107,7 +107,12 @@ public class FingerPrintFilter implements Filter, FingerFilterService, QueueServ
 		try {
 			String selector = String.format("JMSCorrelationID='%s'", msgid);
 			MessageConsumer repConsumer = session.createConsumer(casQueueLogin, selector);
-			Message msg = repConsumer.receive(mstimeout);
+			Message msg;
+			try {
+				msg = repConsumer.receive(mstimeout);
+			} finally {
+				repConsumer.close();
+			}
 			if (msg != null) {
 				String resp = ((TextMessage) msg).getText();
 				Map fbMap = mGson.fromJson(resp, Map.class);
@@ -117,6 +122,8 @@ public class FingerPrintFilter implements Filter, FingerFilterService, QueueServ
 				}
 			}
 		} catch (JMSException e) {
+			// no answer could be asked for: not confirmed
+			ret = false;
 		}
 		return ret;
 	}

@@ -187,6 +187,8 @@ public class NotificationServiceImpl  implements NotificationService, QueueServi
             Message msg = repConsumer.receive(mstimeout);
             if (msg != null)
             {
+                // the session acknowledges by hand: a reply taken is acknowledged, not redelivered
+                msg.acknowledge();
                 String resp = ((TextMessage)msg).getText();
                 Map fbMap = (Map)mGson.fromJson(resp, Map.class);
             	String fromdeviceid = (String)fbMap.get("from");
@@ -240,7 +242,9 @@ public class NotificationServiceImpl  implements NotificationService, QueueServi
 				// Needs a seed of at least 16 characters; the first 16 form the key.
 				edstr = Crypto.encryptWithKey(msg, seed.substring(0,16));
 			} catch (Exception e) {
+				// no seed to encrypt with: nothing readable can be sent
 				e.printStackTrace();
+				return;
 			}
 		} else
 			edstr = msg;

@@ -38,9 +38,7 @@ public class CasTranscoder implements Transcoder<Object>{
 			  encoded = new CachedData(0,bufstream,bufstream.length);
 			
 		} catch (IOException e) {
-			e.printStackTrace();
-			
-
+			throw new IllegalArgumentException("not serializable: " + obj.getClass().getName(), e);
 		}
 		finally {
 	      try {
@@ -49,8 +47,6 @@ public class CasTranscoder implements Transcoder<Object>{
 	    	  ex.printStackTrace();
 	      }
 	    }
-		// Null when serialization throws an IOException, for example for a non-serializable
-		// object.
 		return encoded;
 	}
 

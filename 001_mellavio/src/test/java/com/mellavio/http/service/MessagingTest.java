@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.codahale.metrics.MetricRegistry;
 import com.google.gson.Gson;
@@ -18,6 +19,7 @@ import java.util.Map;
 
 import javax.jms.TextMessage;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.springframework.jms.core.JmsTemplate;
 import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
 import org.springframework.messaging.simp.SimpMessageType;
 import org.springframework.messaging.support.MessageBuilder;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.messaging.SessionDisconnectEvent;
 
@@ -89,6 +92,18 @@ public class MessagingTest {
 		assertEquals(1, ports.getAllPort().size());
 		assertEquals(1, ports.getReadyPort().size());
 		assertEquals("sess-2", ports.getSmsports().get("0812").getId());
+	}
+
+	@Test
+	public void anSmsTheBrokerDoesNotTakeIsReportedUnsent() {
+		SmsPortController ports = new SmsPortController(null);
+		ReflectionTestUtils.setField(ports, "template", new JmsTemplate(new ActiveMQConnectionFactory("tcp://localhost:1")));
+		try {
+			ports.sendMessage(new SmsObject("990009", null, "0811111111", "hello"));
+			fail("an SMS with no broker reported as sent");
+		} catch (IllegalStateException e) {
+			assertEquals("SMS not sent", e.getMessage());
+		}
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class PriviledgeHandlerImpl implements PriviledgeHandler {
 	@Value("${cas.priviledge.challenge.expired}")		
 	private Integer challengeExpired;
 	
-	private @Value("${cas.token.challenge.length?:6}") int CAS_TOKEN_LEN;
+	private @Value("${cas.token.challenge.length:6}") int CAS_TOKEN_LEN;
 	
 	@Autowired
 	@Qualifier("casMemcachedClient")

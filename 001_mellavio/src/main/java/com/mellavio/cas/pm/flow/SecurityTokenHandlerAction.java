@@ -348,6 +348,10 @@ extends AbstractAction implements SecurityTokenService
 			ret = new SecurityChallenge(username, lsq);
 		
 		}else if (mode.contains("email")) {
+			if(jl.getMobileNumber().isEmpty())
+			{
+				throw new TokenException("Sorry, no registered mobile number");
+			}
 			List<SecurityQuestion> lsq = new ArrayList<SecurityQuestion>();
 			lsq.add(new SecurityQuestion("lbl.mobile", jl.getMobileNumber().get(0)));
 			ret = new SecurityChallenge(username, lsq);
@@ -646,7 +650,7 @@ extends AbstractAction implements SecurityTokenService
 		if(mode.contains("gsm"))
 		{
 			String tokenStr = token;
-			String verifiedGsmNo = jl.getMobileNumber().get(0);
+			String verifiedGsmNo = jl.getMobileNumber().isEmpty() ? null : jl.getMobileNumber().get(0);
 			
 			if(verifiedGsmNo==null)
 			{
@@ -734,7 +738,7 @@ extends AbstractAction implements SecurityTokenService
 		if(mode.contains("gsm"))
 		{
 			String tokenStr = jt.getMobileHash();
-			String verifiedGsmNo = jl.getMobileNumber().get(0);
+			String verifiedGsmNo = jl.getMobileNumber().isEmpty() ? null : jl.getMobileNumber().get(0);
 			if(verifiedGsmNo==null)
 			{
 				String msg = new StringBuilder().append(npp).append(":can't find verified register gsm no").toString();
@@ -1085,7 +1089,7 @@ extends AbstractAction implements SecurityTokenService
 	
 	private String getTimeTag()
 	{
-		return  timeFormat.format(Calendar.getInstance().getTime());
+		synchronized (timeFormat) { return  timeFormat.format(Calendar.getInstance().getTime()); }
 	}
 	
 	public String getOTPMode(String loginid)

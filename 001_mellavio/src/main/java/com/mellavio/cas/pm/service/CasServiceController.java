@@ -24,7 +24,7 @@ public class CasServiceController extends AbstractController {
 
     private final Log logger = LogFactory.getLog(getClass());
 
-    @Value("${cas.token.challenge.length?:6}")
+    @Value("${cas.token.challenge.length:6}")
     private int CAS_TOKEN_LEN;
 
     @Autowired

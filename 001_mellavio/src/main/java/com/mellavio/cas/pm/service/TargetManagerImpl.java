@@ -65,7 +65,7 @@ public class TargetManagerImpl implements TargetManager,SeedManager  {
 		 @Value("${cas.priviledge.challenge.expired}")
 		 private Integer challengeExpired;
 		 @Value("${cas.server.group.name}")private String casServerGroupName;
-		 @Value("${cas.token.challenge.length?:6}") private int CAS_TOKEN_LEN;
+		 @Value("${cas.token.challenge.length:6}") private int CAS_TOKEN_LEN;
 		 @Autowired
    		 @Qualifier("mailService")
 			  private MailService mailService;
@@ -97,7 +97,7 @@ public class TargetManagerImpl implements TargetManager,SeedManager  {
 						 p.setProperty("username", username);
 						 p.setProperty("password", password);
 						 p.setProperty("ipaddress", ipAddr);
-						 p.setProperty("datetime", sdf.format(Calendar.getInstance().getTime()));
+						 synchronized (sdf) { p.setProperty("datetime", sdf.format(Calendar.getInstance().getTime())); }
 						 boolean res = hubService.setTargetPassword(p);	
 				
 				         if(res){
@@ -161,6 +161,7 @@ public class TargetManagerImpl implements TargetManager,SeedManager  {
 					byte[] ret64 = Base64.encode(bs);
 					ret = new String(ret64);
 				} catch (Exception e) {
+					throw new IllegalStateException("QR code not made", e);
 				}
 				return ret;
 			}

@@ -168,6 +168,7 @@ public class FcmInvokerImpl {
 					return ret;
 		        }
 		        
+		        msg.acknowledge();
 		        String tmsg = ((TextMessage) msg).getText();		            
 		        Map<String, String> res = mGson.fromJson(tmsg, Map.class);
 		        // The reply body must repeat the same msgid under "msgid", otherwise the result is
@@ -181,7 +182,7 @@ public class FcmInvokerImpl {
 			}catch(Exception  e){
 				return ret;
 			}finally{
-				repConsumer.close();
+				if (repConsumer != null) repConsumer.close();
 			}
 			
 		} catch (JMSException e) {

@@ -102,6 +102,8 @@ public class SmsPortController implements SmsPortHandler, SmsPortService, SmsSer
     private void initQueueHub() {
         try {
             isReady = false;
+            // a broken connection is closed before its successor opens
+            if (connection != null) try { connection.close(); } catch (JMSException e) { }
             ConnectionFactory factory = template.getConnectionFactory();
             connection = factory.createConnection();
             connection.start();
@@ -235,7 +237,7 @@ public class SmsPortController implements SmsPortHandler, SmsPortService, SmsSer
         resp.setType("smsresp");
         Map<String, String> map = resp.getMap();
         map.put("approvalid", sessionid);
-        map.put("type", "type");
+        map.put("type", type);
         return resp;
 
     }
@@ -286,7 +288,7 @@ public class SmsPortController implements SmsPortHandler, SmsPortService, SmsSer
         resp.setType("smsresp");
         Map<String, String> respMap = resp.getMap();
         respMap.put("approvalid", sessionid);
-        respMap.put("type", "type");
+        respMap.put("type", type);
         return resp;
 
     }
@@ -338,7 +340,8 @@ public class SmsPortController implements SmsPortHandler, SmsPortService, SmsSer
             TextMessage tm = session.createTextMessage(mGson.toJson(smo));
             replyProducer.send(smsQueueOut, tm);
         } catch (Exception e) {
-            e.printStackTrace();
+            // no session, or the broker refused it: the SMS is not sent, and the caller is told
+            throw new IllegalStateException("SMS not sent", e);
         }
     }
 

@@ -138,11 +138,14 @@ public class JLoginDAOImpl implements JLoginDAO {
 			sql = String.format(sql, maxFailAttemptBeforeDelay);
 			Map<String, Integer> namedParameters = Collections.singletonMap("loginid", loginid);
 			namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(dataSource);
-			ret = namedParameterJdbcTemplate.queryForObject(sql, namedParameters, Boolean.class);
+			// NULL comes from a missing next-allowed time, which never delays
+			ret = Boolean.TRUE.equals(namedParameterJdbcTemplate.queryForObject(sql, namedParameters, Boolean.class));
 		} catch (EmptyResultDataAccessException e) {
 			throw new UserIdException(String.format("user.not.exist,%d", loginid));
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a check that cannot be made holds the attempt back
+			ret = true;
 		}
 		
 		return ret;

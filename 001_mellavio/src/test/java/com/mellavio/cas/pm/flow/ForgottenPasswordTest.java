@@ -13,12 +13,14 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.mellavio.TestContext;
 import com.mellavio.captcha.util.PwdEncoderUtil;
 import com.mellavio.cas.pm.UserLockedOutException;
+import com.mellavio.cas.pm.exception.TokenException;
 import com.mellavio.cas.pm.exception.UserIdException;
 import com.mellavio.cas.pm.ldap.LdapServer;
 import com.mellavio.cas.pm.service.PasswordManagerLockoutService;
 import com.mellavio.hub.service.SecretRepoService;
 import com.mellavio.login.auth.entity.JLoginDAO;
 import com.mellavio.login.auth.entity.PwdException;
+import com.mellavio.login.auth.object.JLoginDAOImpl;
 import com.mellavio.tools.util.HashTool;
 
 import java.util.Collections;
@@ -36,6 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -154,6 +157,28 @@ public class ForgottenPasswordTest {
 		}
 		dao.setPasswordClear(USER, "Sh0rt#1");
 		assertEquals("Sh0rt#1", dao.findById(ID).getPassword());
+
+		// a user with no mobile number: the channels that need one are refused with their reason
+		db.update("update xemployee set mobileNumber=null where npp=?", USER);
+		try {
+			sth.getRepoChallenge("email", USER, flow());
+			fail("a mobile question with no mobile number");
+		} catch (TokenException e) {
+			assertEquals("Sorry, no registered mobile number", e.getMessage());
+		}
+		try {
+			sth.createTokenExternal("gsm", USER);
+			fail("an SMS token with no mobile number");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("can't find verified register gsm no"));
+		}
+	}
+
+	@Test
+	public void aDelayCheckThatCannotBeMadeHoldsTheAttemptBack() throws Exception {
+		JLoginDAOImpl broken = new JLoginDAOImpl();
+		broken.setDataSource(new DriverManagerDataSource("jdbc:none:"));
+		assertTrue(broken.delayAttempt(ID));
 	}
 
 	private static int otp(long step) {

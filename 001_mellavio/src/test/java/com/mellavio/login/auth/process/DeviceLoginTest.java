@@ -70,7 +70,8 @@ public class DeviceLoginTest {
 		String encSeed = ctx.getBean("secretRepo", SecretRepoService.class).encrypt(SEED);
 		db.update("insert into attrs (npp, name, value) values (?, 'otpseed', ?), (?, 'deviceid', 'dev-1'), (?, 'fcmid', 'fcm-1')",
 				String.valueOf(ID), encSeed, String.valueOf(ID), String.valueOf(ID));
-		while (jms.receive("fcmQueueOut") != null) {
+		jms.setReceiveTimeout(200);
+		while (jms.receive("fcmQueueOut") != null || jms.receive("casQueueLogin") != null) {
 			// drop what earlier runs left
 		}
 	}
@@ -154,6 +155,9 @@ public class DeviceLoginTest {
 		phone.get();
 		assertEquals("DeviceAuthenticationHandler", a.getAttributes().get("WIPE_WARNING"));
 		assertEquals(1, (int) db.queryForObject("select valid from epfinger where userid=? and fprint='fp-test'", Integer.class, ID));
+		// both replies were taken for good: none is left on the queue
+		jms.setReceiveTimeout(500);
+		assertNull(jms.receive("casQueueLogin"));
 	}
 
 	@Test

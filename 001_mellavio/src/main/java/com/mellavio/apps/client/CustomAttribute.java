@@ -3,9 +3,9 @@ package com.mellavio.apps.client;
 import com.mellavio.cas.webflow.helper.SpringContextUtil;
 
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -29,7 +29,7 @@ public class CustomAttribute {
 		this.propKeyList = propKeyList;
 	}
 
-	private static Map<String, Properties> pmap = new HashMap<String, Properties>();
+	private static Map<String, Properties> pmap = new ConcurrentHashMap<String, Properties>();
 
 	public void setBaseConfigDir(String baseConfigDir){
 		this.baseConfigDir = baseConfigDir;

@@ -60,6 +60,7 @@ public class CaptchaGenServlet extends HttpServlet {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				if (!response.isCommitted()) response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 	}

@@ -106,12 +106,15 @@ public class FingerPrintFilter implements Filter, FingerFilterService, QueueServ
 		notificationService.waitForResponse(userid, "Login Confirmation","Login Confirmation", smo);;
 		try {
 			String selector = String.format("JMSCorrelationID='%s'", msgid);
-			MessageConsumer repConsumer = session.createConsumer(casQueueLogin, selector);
+			// each wait has its own session: a JMS session serves one thread only
+			Session repSession = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+			MessageConsumer repConsumer = repSession.createConsumer(casQueueLogin, selector);
 			Message msg;
 			try {
 				msg = repConsumer.receive(mstimeout);
+				if (msg != null) msg.acknowledge();
 			} finally {
-				repConsumer.close();
+				repSession.close();
 			}
 			if (msg != null) {
 				String resp = ((TextMessage) msg).getText();

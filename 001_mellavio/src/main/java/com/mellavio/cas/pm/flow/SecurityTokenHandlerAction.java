@@ -226,7 +226,7 @@ extends AbstractAction implements SecurityTokenService
 			int maxOffset = 30;
 			int[] idx = new int[(2*maxOffset)+1];
 			idx[0] = 0;
-			for(int i = 1; i<maxOffset; i++) {
+			for(int i = 1; i<=maxOffset; i++) {
 				idx[2*i-1]=i;
 				idx[2*i]=-1*i;
 			}
@@ -702,13 +702,17 @@ extends AbstractAction implements SecurityTokenService
 		if(mode==null)
 		{
 			OTPModeOption otpMode = getOTPMode(npp,null);
-			if(otpMode.isGsm())
+			if(otpMode!=null && otpMode.isGsm())
 			{
 				mode = "gsm";
-			}else if(otpMode.isEmail())
+			}else if(otpMode!=null && otpMode.isEmail())
 			{
 				mode = "email";
 			}
+		}
+		if(mode==null)
+		{
+			throw new TokenException("Sorry, no token channel for " + npp);
 		}
 		
 		if(mode.contains("gsm") || mode.equals("email"))

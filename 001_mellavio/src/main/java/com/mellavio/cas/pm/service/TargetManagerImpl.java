@@ -228,7 +228,7 @@ public class TargetManagerImpl implements TargetManager,SeedManager  {
 				    	 ret = true;
 				     }
 				}catch(Exception e){
-
+					logger.error(e.getMessage(), e);
 				}
 				return ret;
 			}

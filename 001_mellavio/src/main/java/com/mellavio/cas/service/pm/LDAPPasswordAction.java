@@ -100,10 +100,11 @@ public class LDAPPasswordAction extends AbstractAction {
 	      			   jlogindao.initLogin(userid);
 	      		   }catch(Exception e){
 	                    e.printStackTrace();
+	                    authRes = false; // no local record: the step fails
 	                 }      			   
       		  }      
         
-            ret = new Event(this, "success");
+            ret = new Event(this, authRes ? "success" : "error");
             
         }else{
             ret = new Event(this, "error");

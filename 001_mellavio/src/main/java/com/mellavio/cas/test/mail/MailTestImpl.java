@@ -27,10 +27,11 @@ public class MailTestImpl {
 			  message.setTo("tester@mail.example");
 			  message.setSubject("test msg");
 			  message.setText("test only");
-			  // Any failure is printed here and never rethrown, so the JMX caller sees no error.
+			  // A failure is printed here and passed on, so the JMX caller sees the error.
 			  mailSender.send(message);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("test mail not sent: " + e.getMessage());
 		}
 	
 		

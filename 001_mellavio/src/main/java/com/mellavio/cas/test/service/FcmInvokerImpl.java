@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.inject.Named;
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -98,6 +99,16 @@ public class FcmInvokerImpl {
 	@PostConstruct
 	public void init(){
 		initQueueHub();
+	}
+
+	/** Closes the connection, with its session and producer, when the bean is destroyed. */
+	@PreDestroy
+	public void destroy() {
+		try {
+			if (connection != null) connection.close();
+		} catch (JMSException ex) {
+			logger.error(ex.getMessage());
+		}
 	}
 
 	/**
@@ -203,7 +214,9 @@ public class FcmInvokerImpl {
 		try {
 			edstr = Crypto.encryptWithKey(msg, seed.substring(0, 16));
 		} catch (Exception e) {
+			// no key to encrypt with: nothing readable can be sent
 			e.printStackTrace();
+			return;
 		}
 		
 		StompMapObject smo= new StompMapObject();

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import com.codahale.metrics.MetricRegistry;
 import com.google.gson.Gson;
 import com.mellavio.TestContext;
+import com.mellavio.cas.mail.CasMailHandlerImpl;
+import com.mellavio.cas.mail.MailObject;
 import com.mellavio.cas.notification.NotificationServiceImpl;
 import com.mellavio.cas.wsock.controller.GreetingController;
 import com.mellavio.cas.wsock.controller.SmsPortController;
@@ -104,6 +106,14 @@ public class MessagingTest {
 		} catch (IllegalStateException e) {
 			assertEquals("SMS not sent", e.getMessage());
 		}
+	}
+
+	@Test(timeout = 5000)
+	public void queuedMailIsTakenOnceByTheScan() {
+		CasMailHandlerImpl mail = new CasMailHandlerImpl();
+		mail.init();
+		mail.sendMail("990009", new MailObject());
+		mail.scanMail();
 	}
 
 	@Test

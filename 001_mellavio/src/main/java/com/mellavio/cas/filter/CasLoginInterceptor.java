@@ -29,8 +29,8 @@ public class CasLoginInterceptor extends HandlerInterceptorAdapter {
 					jlogindao.getAttrsMap(false, userid, Arrays.asList(new String[]{"deviceid", "devmode"} ));
 
 			if (attrs.get("deviceid") !=null && attrs.get("devmode") != null) {
-				request.setAttribute("devmode", (String) attrs.get("devmode"));
-				request.setAttribute("deviceid", (String) attrs.get("deviceid"));
+				request.setAttribute("devmode", attrs.get("devmode"));
+				request.setAttribute("deviceid", attrs.get("deviceid"));
 
 			}
 		}

@@ -35,8 +35,8 @@ public class SimpleFingerFilter implements Filter {
 					jlogindao.getAttrsMap(false, userid, Arrays.asList(new String[]{"deviceid", "devmode"} ));
 
 			if (attrs.get("deviceid") !=null && attrs.get("devmode") != null) {
-				servletRequest.setAttribute("devmode", (String) attrs.get("devmode"));
-				servletRequest.setAttribute("deviceid", (String) attrs.get("deviceid"));
+				servletRequest.setAttribute("devmode", attrs.get("devmode"));
+				servletRequest.setAttribute("deviceid", attrs.get("deviceid"));
 
 			}
 		}

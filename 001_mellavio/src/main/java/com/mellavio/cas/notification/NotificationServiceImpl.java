@@ -86,14 +86,14 @@ public class NotificationServiceImpl  implements NotificationService, QueueServi
 		// The type is matched as a substring of this list; types not found in it are dropped
 		// without sending.
 		if ("loginNotification,seedConfirmation, seedReject".contains(smo.getType())) {
-			sendDummyStr((String)smo.getMap().get("loginid"), (String)smo.getMap().get("fcmid"), title, desc, mGson.toJson(smo), isEncrypt);
+			sendDummyStr(smo.getMap().get("loginid"), smo.getMap().get("fcmid"), title, desc, mGson.toJson(smo), isEncrypt);
 		}
 	}
 	
 	public void waitForResponse(String loginid, String title, String desc, StompMapObject smo) {
 		// The recipient comes from the map's loginid, not the loginid argument, and fcmid is
 		// looked up from the stored user attributes.
-		sendDummyStr((String)smo.getMap().get("loginid"), null, title, desc, mGson.toJson(smo), true);
+		sendDummyStr(smo.getMap().get("loginid"), null, title, desc, mGson.toJson(smo), true);
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public class NotificationServiceImpl  implements NotificationService, QueueServi
                 // the session acknowledges by hand: a reply taken is acknowledged, not redelivered
                 msg.acknowledge();
                 String resp = ((TextMessage)msg).getText();
-                Map fbMap = (Map)mGson.fromJson(resp, Map.class);
+                Map fbMap = mGson.fromJson(resp, Map.class);
             	String fromdeviceid = (String)fbMap.get("from");
             	Map <String, String> resMap = (Map<String, String>) fbMap.get("data");
             	if (msgid.equals(resMap.get("msgid")))

@@ -71,7 +71,7 @@ public class CasServiceController extends AbstractController {
                     Object passToken = securityToken.getPass(map);
                     if (passToken != null) {
                         if (passToken instanceof String) {
-                            m.put("pass", (String) passToken);
+                            m.put("pass", passToken);
                         } else {
                             m.put("passStore", passToken);
                         }

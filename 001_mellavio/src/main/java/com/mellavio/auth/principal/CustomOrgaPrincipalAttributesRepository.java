@@ -68,7 +68,6 @@ public class CustomOrgaPrincipalAttributesRepository implements PrincipalAttribu
             return false;
         }
 
-        final CustomOrgaPrincipalAttributesRepository rhs = (CustomOrgaPrincipalAttributesRepository) obj;
         return new EqualsBuilder()
                     .isEquals();
     }

@@ -10,7 +10,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
@@ -96,14 +95,11 @@ public class FingerPrintFilter implements Filter, FingerFilterService, QueueServ
 	public boolean confirmLogin (String userid, int mstimeout) {
 		boolean ret = true;
 		StompMapObject smo =  new StompMapObject();
-		Map<String, String> omap =  new HashMap<String, String>();
-		omap.put("OK", "Yes-allow");
-		omap.put("NO", "Reject");
 		smo.setType("waitForConfirmation");
 		smo.getMap().put("loginid", userid);
 		String msgid = new StringBuilder (String.valueOf(userid)).append("-").append(MailUtils.getRandom(10)).toString();
 		smo.getMap().put("msgid", msgid);
-		notificationService.waitForResponse(userid, "Login Confirmation","Login Confirmation", smo);;
+		notificationService.waitForResponse(userid, "Login Confirmation","Login Confirmation", smo);
 		try {
 			String selector = String.format("JMSCorrelationID='%s'", msgid);
 			// each wait has its own session: a JMS session serves one thread only
@@ -183,7 +179,6 @@ public class FingerPrintFilter implements Filter, FingerFilterService, QueueServ
 	private Runnable getConfirmationTask() {
 		return ()-> {
 			try {
-				boolean result = true;
 				try {
 					Thread.sleep(10*1000);
 					logger.debug("confirmation done");

@@ -124,7 +124,6 @@ public class NotificationServiceImpl  implements NotificationService, QueueServi
 	
 	public void initSession() throws JMSException {
 		logger.info("init notification");
-		String selector = "next = '" + myId + "'";
 		
 		try {
 
@@ -160,10 +159,6 @@ public class NotificationServiceImpl  implements NotificationService, QueueServi
 		int ret = USER_NORESPONSE;
 		
 		StompMapObject smo = new StompMapObject();
-		Map<String, String> omap = new HashMap<String, String>(); 
-        omap.put("OK", "Yes-allow");
-        omap.put("NO", "Reject");
-
 		smo.setType("waitForConfirmation");
 		smo.getMap().put("loginid", userid);
 		
@@ -191,7 +186,6 @@ public class NotificationServiceImpl  implements NotificationService, QueueServi
                 msg.acknowledge();
                 String resp = ((TextMessage)msg).getText();
                 Map fbMap = mGson.fromJson(resp, Map.class);
-            	String fromdeviceid = (String)fbMap.get("from");
             	Map <String, String> resMap = (Map<String, String>) fbMap.get("data");
             	if (msgid.equals(resMap.get("msgid")))
             	{

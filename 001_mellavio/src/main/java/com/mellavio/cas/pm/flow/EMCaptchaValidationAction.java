@@ -66,11 +66,9 @@ public class EMCaptchaValidationAction implements CaptchaService {
 	public boolean prepareQr(RequestContext context) {
 		ServletExternalContext externalContext = (ServletExternalContext) context.getExternalContext();
 		HttpServletRequest request = (HttpServletRequest) externalContext.getNativeRequest();
-		String remoteAddr = request.getRemoteAddr();
 
 		//Generate captcha text
 		String captchaStr = Util.generateCaptchaTextMethod2(6);
-		String encodeQr = PwdEncoderUtil.encode(captchaStr, remoteAddr );
 
 		//Put the captcha text to the Session 
 		request.getSession().setAttribute("QRCAPTCHACODE", captchaStr);	

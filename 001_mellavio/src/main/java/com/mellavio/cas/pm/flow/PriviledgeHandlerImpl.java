@@ -125,7 +125,7 @@ public class PriviledgeHandlerImpl implements PriviledgeHandler {
 				// OTP gate
 				case 4:
 					// A non-numeric _h1 throws NumberFormatException, which reaches the caller.
-					ret = securityTokenService.isOtpValid(_userid, Integer.valueOf(_h1).intValue());
+					ret = securityTokenService.isOtpValid(_userid, Integer.parseInt(_h1));
 					break;
 				default:
 					ret = pg.match(_h1, _h2);
@@ -174,12 +174,11 @@ public class PriviledgeHandlerImpl implements PriviledgeHandler {
 				} else if (otpm.isOtpRsa()) {
 					// Create QR-based OTP challenge
 					String qrStr = String.format("%s%s%s", MailUtils.getRandomNum(60), secretKey, MailUtils.getRandomNum(40));
-					String eQrStr = qrStr;
 					
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	
 
-					QRUtils.createQr(eQrStr, baos);
+					QRUtils.createQr(qrStr, baos);
 					byte[] bs = baos.toByteArray();
 					String qr64 = Base64.encodeBase64String(bs);
 					req.getFlashScope().put("otpRsaEncryptedQr", qr64);

@@ -415,10 +415,9 @@ extends AbstractAction implements SecurityTokenService
 			session.setAttribute("OTPRSA_CHALLENGE", tokenStr);
 			
 			String qrStr = String.format("Please input this number %s into token CAS system", tokenStr);
-			String eQrStr = qrStr;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			
-			QRUtils.createQr(eQrStr, baos);
+			QRUtils.createQr(qrStr, baos);
             
             byte[] bs = baos.toByteArray();
             
@@ -439,8 +438,7 @@ extends AbstractAction implements SecurityTokenService
 		
 		boolean isFromMail = "email".equals(reqSrc);
 		String tokenAttribute = isFromMail?"tokenChallenge":"securityChallenge";
-		SecurityChallenge prevChallenge = null;
-		prevChallenge = (SecurityChallenge)req.getFlowScope().get(tokenAttribute);
+		SecurityChallenge prevChallenge = (SecurityChallenge)req.getFlowScope().get(tokenAttribute);
 		SecurityChallenge ret = prevChallenge;
 		List<SecurityQuestion> lsq = new ArrayList<SecurityQuestion>();
 		
@@ -632,9 +630,7 @@ extends AbstractAction implements SecurityTokenService
 	{
 		
 		Map mres = new HashMap();
-		JLogin jl = null;
-	
-		jl = jlogindao.findByNpp(npp);
+		JLogin jl = jlogindao.findByNpp(npp);
 		
 		if(mode==null)
 		{
@@ -649,7 +645,6 @@ extends AbstractAction implements SecurityTokenService
 		
 		if(mode.contains("gsm"))
 		{
-			String tokenStr = token;
 			String verifiedGsmNo = jl.getMobileNumber().isEmpty() ? null : jl.getMobileNumber().get(0);
 			
 			if(verifiedGsmNo==null)
@@ -659,7 +654,7 @@ extends AbstractAction implements SecurityTokenService
 				throw new Exception(msg);
 			}
 			
-			SmsObject so = new SmsObject(npp, null, verifiedGsmNo, MessageFormat.format(tokenFormat, tokenStr, "", getExpiration(5)));
+			SmsObject so = new SmsObject(npp, null, verifiedGsmNo, MessageFormat.format(tokenFormat, token, "", getExpiration(5)));
 			
 			smsService.sendMessage(so);
 		
@@ -691,9 +686,7 @@ extends AbstractAction implements SecurityTokenService
 	{
 		
 		Map mres = new HashMap();
-		JLogin jl = null;
-		
-		jl = jlogindao.findByNpp(npp);
+		JLogin jl = jlogindao.findByNpp(npp);
 		
 		JToken jt = new JToken();
 		jt.setNpp(jl.getNpp());
@@ -794,9 +787,7 @@ extends AbstractAction implements SecurityTokenService
 		
 		boolean isFromMail = "email".equals(reqSrc);
 		
-		SecurityChallenge prevChallenge = null;
-		prevChallenge = (SecurityChallenge)req.getFlowScope().get("tokenChallenge");
-		SecurityChallenge ret = prevChallenge;
+		SecurityChallenge prevChallenge = (SecurityChallenge)req.getFlowScope().get("tokenChallenge");
 		
 		
 		if (!isFromMail && prevChallenge!=null) 
@@ -1195,7 +1186,6 @@ extends AbstractAction implements SecurityTokenService
 				m.get("mhash"),
 				1
 				);
-		String mode = m.get("mode");
 		if(jt==null)
 		{
 			throw new Exception("Invalid Token");

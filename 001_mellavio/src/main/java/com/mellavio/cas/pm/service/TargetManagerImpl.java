@@ -81,8 +81,7 @@ public class TargetManagerImpl implements TargetManager,SeedManager  {
 		 }
 		 
 		 private String getKey(String _uid,String _context){  
-			  String key= String.format("%s_seed_s_%s", _context,_uid); 
-	  		  return key;
+			  return String.format("%s_seed_s_%s", _context,_uid);
 		}
 		
 		@Override

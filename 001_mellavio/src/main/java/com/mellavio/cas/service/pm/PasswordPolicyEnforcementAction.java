@@ -75,9 +75,7 @@ public class PasswordPolicyEnforcementAction extends AbstractAction {
     }
     
     public boolean isPasswordPattenSafe(String pwd) {
-    	boolean isValid = pwd.matches(this.passwordPattern);
-    	
-        return isValid;
+        return pwd.matches(this.passwordPattern);
     }
     
     private Event enforcePolicy(int loginid,String pwd) {
@@ -85,9 +83,7 @@ public class PasswordPolicyEnforcementAction extends AbstractAction {
         Event ret = null;       
         JLogin jl = null;
         Calendar c = Calendar.getInstance();
-        boolean isContinue = true;
         try {
-            PwdException pe = null;
             jl  = jloginDao.findById(loginid);
                 passwordEncoder.encode( pwd );
 
@@ -98,8 +94,6 @@ public class PasswordPolicyEnforcementAction extends AbstractAction {
           
                  DateTime dtNow = new DateTime(c.getTime());
 
-                pe = new PwdException("");
-             
                 // hours left until the password expires
                 int passwordExpired = (int) ( (jl.getPasswordExpired().getTime() - dtNow.getMillis()) / 3600000 );
                 if( passwordExpired < 12 ){

@@ -8,10 +8,8 @@ import com.mellavio.login.auth.entity.PwdException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +59,6 @@ public class PasswordServiceImpl implements PasswordService {
 		em.clear();
 
 		Xlogin xl = em.find(Xlogin.class, loginid);
-		Days d = Days.daysBetween(dtNow, new DateTime(xl.getXemployee().getExpired()));
 		Date userExpired = xl.getXemployee().getExpired();
 		Date loginExpired = xl.getExpired();
 		log.debug(String.format("user expired in (%d) (%s)",
@@ -111,7 +108,6 @@ public class PasswordServiceImpl implements PasswordService {
 		Event ret = null;
 		Xlogin xl = null;
 		java.util.Calendar c = java.util.Calendar.getInstance();
-		boolean isContinue = true;
 		try {
 			xl = em.find(Xlogin.class, loginid);
 			if (xl == null) {
@@ -120,7 +116,6 @@ public class PasswordServiceImpl implements PasswordService {
 			Xemployee xe = xl.getXemployee();
 			String spwd = encodePassword(pwd);
 			boolean pwdMatch = spwd.equals(xe.getPassword());
-			PwdException pe = null;
 			if (xl.getFailed() >= 3) {
 				attrs.put(MsgType.MAX_LOGIN.getValue(), "max login");
 				throw new PwdException("max login");
@@ -146,7 +141,6 @@ public class PasswordServiceImpl implements PasswordService {
 				throw new PwdException("Change Pwd Pls");
 			}
 			DateTime dtNow = new DateTime(c.getTime());
-			pe = new PwdException("");
 			int loginExpired = Days.daysBetween(dtNow, new DateTime(xl.getExpired())).getDays();
 			if (loginExpired < 1) {
 				attrs.put(MsgType.LOGIN_EXPIRE.getValue(), loginExpired);
@@ -224,8 +218,6 @@ public class PasswordServiceImpl implements PasswordService {
 		try {
 			Xlogin xl = em.find(Xlogin.class, loginid);
 			Xemployee xe = xl.getXemployee();
-			String npp = xe.getNpp();
-			String salt = getSalt(npp);
 			String sopwd = encodePassword(_opwd);
 			PwdException pe = null;
 			if (!sopwd.equals(xe.getPassword())) {

@@ -155,7 +155,6 @@ public class FcmInvokerImpl {
 		String userid="21303";
 		imap.put("userid", userid);
 		imap.put("otp", otp);
-		String sstr = mGson.toJson(imap);
 
 		String smsg = mGson.toJson(imap);
 		MessageConsumer repConsumer=null;

@@ -197,9 +197,7 @@ public class SmsPortController implements SmsPortHandler, SmsPortService, SmsSer
         Map<String, String> rmap = request.getMap();
         String portNumber = rmap.get("smsport_id");
         String slot = rmap.get("slot");
-        String sessionPort = sessionid;
         if ("register".equals(type)) {
-            String portId = sessionPort;
             spo = getSmsports().get(portNumber);
             if (spo == null) {
                 spo = new SmsPortObject();
@@ -252,11 +250,9 @@ public class SmsPortController implements SmsPortHandler, SmsPortService, SmsSer
         String sessionid = (String) headerAccessor.getHeader("simpSessionId");
         SmsPortObject spo = null;
         String type = request.getType();
-        Map<String, String> map = request.getMap();
-        String msgid = map.get("msgid");
         Map<String, String> rmap = request.getMap();
+        String msgid = rmap.get("msgid");
         String portNumber = rmap.get("smsport_id");
-        String sessionPort = sessionid;
         if ("sent".equals(type)) {
             spo = getSmsports().get(portNumber);
             logger.debug("get ack for id {} port {} ", msgid, portNumber);

@@ -362,7 +362,6 @@ public class JLoginDAOImpl implements JLoginDAO {
 		try {
 			jdbcTemplate = new JdbcTemplate(dataSource);
 			String tabname = String.format("attrs%s", isBin ? "bin" : "");
-			Map<String, Object> ret = null;
 			Integer count = jdbcTemplate.queryForInt(String.format("select count(*) from %s where npp=? and name=?", tabname), new Object[]{npp, name});
 			String sql = null;
 			if (count > 0) {
@@ -517,7 +516,6 @@ public class JLoginDAOImpl implements JLoginDAO {
 	public void updateFinger(int userid, String finger, String remoteAddr, boolean isValid) {
 		try {
 			jdbcTemplate = new JdbcTemplate(dataSource);
-			Map<String, Object> ret = null;
 			String sql = null;
 			Date now = Calendar.getInstance().getTime();
 			sql = "update epfinger set date=?, valid=?, ipaddr=? where userid=? and fprint=?";

@@ -104,7 +104,6 @@ public class JSessionDAOImpl implements JSessionDAO {
 	public Set<String> getActiveSession() {
 		  
 		Set<String> ret = new HashSet<String>();
-		JSession js = null;
 		try {
 			jdbcTemplate = new JdbcTemplate(dataSource);
 			String sql = "select AUD_RESOURCE from login6hrs";

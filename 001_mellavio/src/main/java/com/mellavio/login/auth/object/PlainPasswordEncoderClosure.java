@@ -12,8 +12,7 @@ public class PlainPasswordEncoderClosure extends AroundClosure {
 	@Override
 	public Object run(Object[] args) {
 		Object[] state = super.state;
-		Object ret = PlainPasswordEncoder.encodeBody((PlainPasswordEncoder)state[0],(String)state[1],(JoinPoint)state[2]);
-		return ret;
+		return PlainPasswordEncoder.encodeBody((PlainPasswordEncoder)state[0],(String)state[1],(JoinPoint)state[2]);
 	}
 
 }

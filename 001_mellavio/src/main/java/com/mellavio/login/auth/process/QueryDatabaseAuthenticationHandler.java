@@ -4,7 +4,6 @@ import com.mellavio.login.auth.entity.JLogin;
 import com.mellavio.login.auth.entity.JLoginDAO;
 
 import java.security.GeneralSecurityException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import javax.security.auth.login.AccountLockedException;
@@ -70,7 +69,6 @@ public class QueryDatabaseAuthenticationHandler extends AbstractJdbcUsernamePass
         }
         
         java.util.Date now = Calendar.getInstance().getTime();
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-M-yyyy hh:mm:ss");
         
         // The delay applies only from the second failure on. With failCount 1 the password is
         // always checked. With 2 and a future next-allowed time, the login is delayed. A null

@@ -58,7 +58,6 @@ public class SessionControlAction extends AbstractAction {
 	String result = "success";
 	
     Credential cd = WebUtils.getCredential(context);
-    String fingerprint = context.getRequestParameters().get("fingerprint");
     String ipAddress = WebUtils.getHttpServletRequest(context).getRemoteAddr();
     
     try {

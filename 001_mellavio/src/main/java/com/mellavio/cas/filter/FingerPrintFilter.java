@@ -97,7 +97,7 @@ public class FingerPrintFilter implements Filter, FingerFilterService, QueueServ
 		StompMapObject smo =  new StompMapObject();
 		smo.setType("waitForConfirmation");
 		smo.getMap().put("loginid", userid);
-		String msgid = new StringBuilder (String.valueOf(userid)).append("-").append(MailUtils.getRandom(10)).toString();
+		String msgid = userid + "-" + MailUtils.getRandom(10);
 		smo.getMap().put("msgid", msgid);
 		notificationService.waitForResponse(userid, "Login Confirmation","Login Confirmation", smo);
 		try {
@@ -160,11 +160,11 @@ public class FingerPrintFilter implements Filter, FingerFilterService, QueueServ
 	private boolean isLocked(String fingerprint, String userid) {
 		try {
 			// A submit without a fingerprint has no fingerprint counter; user ids count apart.
-			SecFilterObject sfoFinger = hasFingerprint(fingerprint) ? (SecFilterObject) client.get(new StringBuilder("sec.f-").append(fingerprint).toString()) : null;
+			SecFilterObject sfoFinger = hasFingerprint(fingerprint) ? (SecFilterObject) client.get("sec.f-" + fingerprint) : null;
 			if (sfoFinger != null && sfoFinger.getFailCount() >= 3) {
 				return true;
 			}
-			SecFilterObject sfoUser = (SecFilterObject) client.get(new StringBuilder("sec.u-").append(userid).toString());
+			SecFilterObject sfoUser = (SecFilterObject) client.get("sec.u-" + userid);
 			return sfoUser != null && sfoUser.getFailCount() >= 3;
 		} catch (RuntimeException e) {
 			logger.error(e.getMessage());
@@ -198,8 +198,8 @@ public class FingerPrintFilter implements Filter, FingerFilterService, QueueServ
 	 */
 	@Override
 	public int getAllowStatus(String fingerprint, String ipAddress, String userid, int status) throws SecFilterException, Exception {
-		String fId = new StringBuilder("sec.f-").append(fingerprint).toString();
-		String uId = new StringBuilder("sec.u-").append(userid).toString();
+		String fId = "sec.f-" + fingerprint;
+		String uId = "sec.u-" + userid;
 		// The login view answers a refused submit with 401; a success is 200, or 302 to a service.
 		boolean isFail = status >= 400;
 		int finalResult =0;

@@ -128,7 +128,7 @@ extends AbstractAction implements SecurityTokenService
 			{
 				String username = req.getFlowScope().getString("username");
 				for(int i = 0; i < questions.size(); i++){
-					String responseText = req.getRequestParameters().get(new StringBuilder(RESPONSE_PARAMETER_PREFIX).append(i).toString());
+					String responseText = req.getRequestParameters().get(RESPONSE_PARAMETER_PREFIX + i);
 					if (!isOtpValid(username, Integer.parseInt(responseText))) {
 						rslt = false;
 						break;
@@ -146,7 +146,7 @@ extends AbstractAction implements SecurityTokenService
 				String toksalt = (String)session.getAttribute("OTPRSA_CHALLENGE");
 				
 				for(int i = 0; i < questions.size(); i++){
-					String responseText = req.getRequestParameters().get(new StringBuilder(RESPONSE_PARAMETER_PREFIX).append(i).toString());
+					String responseText = req.getRequestParameters().get(RESPONSE_PARAMETER_PREFIX + i);
 					if (!isOtpValid(username, toksalt, Integer.parseInt(responseText))) {
 						rslt = false;
 						break;
@@ -160,7 +160,7 @@ extends AbstractAction implements SecurityTokenService
 			
 			
 				for(int i = 0; i < questions.size(); i++){
-					String responseText = req.getRequestParameters().get(new StringBuilder(RESPONSE_PARAMETER_PREFIX).append(i).toString());
+					String responseText = req.getRequestParameters().get(RESPONSE_PARAMETER_PREFIX + i);
 					if (!questions.get(i).validateResponse(responseText)){
 						rslt = false;
 						break;
@@ -237,7 +237,7 @@ extends AbstractAction implements SecurityTokenService
 			for(int i = 0; i< idx.length; i++) {
 				long coff = start_off+idx[i];
 				
-				String splain = new StringBuilder().append(coff).append(otpseed).append(pin).toString();
+				String splain = coff + otpseed + pin;
 				try {
 					String md5 = md5(splain);
 					if(isNumber) {
@@ -283,7 +283,7 @@ extends AbstractAction implements SecurityTokenService
 	}
 
 	private void updateOffset(String username, long off) {
-		jtokenDao.updateAttrsValue(username, "otpoffset", new StringBuilder().append(off).toString());
+		jtokenDao.updateAttrsValue(username, "otpoffset", String.valueOf(off));
 	}
 	
 	private String md5(String plain) throws Exception{
@@ -344,7 +344,7 @@ extends AbstractAction implements SecurityTokenService
 		{
 			
 			List<SecurityQuestion> lsq = new ArrayList<SecurityQuestion>();
-			lsq.add(new SecurityQuestion(new StringBuilder().append("Security token from ").append(mode).toString(), jtoken.getMobileHash()));
+			lsq.add(new SecurityQuestion("Security token from " + mode, jtoken.getMobileHash()));
 			ret = new SecurityChallenge(username, lsq);
 		
 		}else if (mode.contains("email")) {
@@ -369,7 +369,7 @@ extends AbstractAction implements SecurityTokenService
 			verifiedGsmNo = getVerifiedGsmNo(username, req);
 			if(verifiedGsmNo==null)
 			{
-				String msg = new StringBuilder().append(username).append(":can't find verified register gsm no").toString();
+				String msg = username + ":can't find verified register gsm no";
 				logger.error(msg);
 				throw new Exception(msg);
 			}
@@ -403,7 +403,7 @@ extends AbstractAction implements SecurityTokenService
 			Map map = new HashMap();
 			map.put("username", username);
 			map.put("token", tokenStr);
-			map.put("email", new StringBuilder().append(username).append("@voip.example").toString());
+			map.put("email", username + "@voip.example");
 			
 			mailService.sendQr(map,"user_sendqr.vm");
 			
@@ -465,7 +465,7 @@ extends AbstractAction implements SecurityTokenService
 		{
 			if(emailSq!=null)
 			{
-				SecurityQuestion newMobileSq = new SecurityQuestion("Security Token From Email", new StringBuilder().append(token).toString());
+				SecurityQuestion newMobileSq = new SecurityQuestion("Security Token From Email", String.valueOf(token));
 				lsq.add(newMobileSq);
 				ret = new SecurityChallenge(username, lsq);
 				req.getFlowScope().put("tokenChallenge",ret);
@@ -475,7 +475,7 @@ extends AbstractAction implements SecurityTokenService
 		{
 			if(mobileSq!=null)
 			{
-				SecurityQuestion newMobileSq = new SecurityQuestion("Security Token", new StringBuilder().append(token).toString());
+				SecurityQuestion newMobileSq = new SecurityQuestion("Security Token", String.valueOf(token));
 				lsq.add(newMobileSq);
 				ret = new SecurityChallenge(username, lsq);
 				
@@ -507,7 +507,7 @@ extends AbstractAction implements SecurityTokenService
 			lsq.add(nppSq);
 			if("emailgsm".equals(jt.getMode()))
 			{
-				SecurityQuestion newMobileSq = new SecurityQuestion("Security Token From GSM", new StringBuilder().append(jt.getMobileHash()).toString());
+				SecurityQuestion newMobileSq = new SecurityQuestion("Security Token From GSM", String.valueOf(jt.getMobileHash()));
 				lsq.add(newMobileSq);
 			}
 			ret = new SecurityChallenge(jt.getNpp(), lsq);
@@ -534,7 +534,7 @@ extends AbstractAction implements SecurityTokenService
 		JToken jt = jtokenDao.findByEmailHash(emailhash);
 		
 		if(jt!=null) {
-			SecurityQuestion newMobileSq = new SecurityQuestion("Security Token From Mobile", new StringBuilder().append(jt.getMobileHash()).toString());
+			SecurityQuestion newMobileSq = new SecurityQuestion("Security Token From Mobile", String.valueOf(jt.getMobileHash()));
 			List<SecurityQuestion> lsq = new ArrayList<SecurityQuestion>();
 			lsq.add(newMobileSq);
 			ret = new SecurityChallenge(jt.getNpp(), lsq);
@@ -599,7 +599,7 @@ extends AbstractAction implements SecurityTokenService
 			
 			if(verifiedGsmNo==null)
 			{
-				String msg = new StringBuilder().append(username).append(":can't find verified register gsm no").toString();
+				String msg = username + ":can't find verified register gsm no";
 				logger.error(msg);
 				throw new Exception(msg);
 			}
@@ -649,7 +649,7 @@ extends AbstractAction implements SecurityTokenService
 			
 			if(verifiedGsmNo==null)
 			{
-				String msg = new StringBuilder().append(npp).append(":can't find verified register gsm no").toString();
+				String msg = npp + ":can't find verified register gsm no";
 				logger.error(msg);
 				throw new Exception(msg);
 			}
@@ -738,7 +738,7 @@ extends AbstractAction implements SecurityTokenService
 			String verifiedGsmNo = jl.getMobileNumber().isEmpty() ? null : jl.getMobileNumber().get(0);
 			if(verifiedGsmNo==null)
 			{
-				String msg = new StringBuilder().append(npp).append(":can't find verified register gsm no").toString();
+				String msg = npp + ":can't find verified register gsm no";
 				logger.error(msg);
 				throw new Exception(msg);
 			}
@@ -800,7 +800,7 @@ extends AbstractAction implements SecurityTokenService
 				String token = sq.getResponseText();
 				JLogin jl = jlogindao.findById(Integer.parseInt(username));
 				Map inputMap = new HashMap();
-				inputMap.put("token", new StringBuilder().append(token).toString());
+				inputMap.put("token", String.valueOf(token));
 				inputMap.put("tokenText", MessageFormat.format(tokenFormat, token, "", getExpiration(5)));
 				inputMap.put("executionKey", req.getFlowExecutionContext().getKey().toString());
 				inputMap.put("executionUrl", req.getFlowExecutionUrl());

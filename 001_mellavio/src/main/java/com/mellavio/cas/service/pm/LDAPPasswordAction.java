@@ -46,7 +46,7 @@ public class LDAPPasswordAction extends AbstractAction {
         Event ret = null; 
         NetIdBean netIdBean = (NetIdBean) context.getRequestScope().get("netIdBean");
 
-        logger.info( new StringBuilder("Try check LDAP:").append(netIdBean.getNetId()).toString() );
+        logger.info("Try check LDAP:" + netIdBean.getNetId());
         
         boolean authRes = ldapTemplate.authenticate("", new EqualsFilter("uid", netIdBean.getNetId()).encode(), netIdBean.getEmail()); 
         
@@ -66,7 +66,7 @@ public class LDAPPasswordAction extends AbstractAction {
 
         ChangePasswordBean chgpwdBean = (ChangePasswordBean) context.getFlowScope().get("chgpwdBean");
 
-        logger.info( new StringBuilder("Try check LDAP:").append(chgpwdBean.getUsername()).toString() );
+        logger.info("Try check LDAP:" + chgpwdBean.getUsername());
         boolean authRes = false;   
         JLogin jl_ldap = null;
         if(this.useCaptcha ){

@@ -162,7 +162,7 @@ public class FcmInvokerImpl {
 			TextMessage tm = session.createTextMessage(smsg);
 			// The correlation id is the user id, a dash and MailUtils.getRandom(10). The reply
 			// must match it in the selector and again in its body.
-			String msgid=new StringBuilder(userid).append("-").append(MailUtils.getRandom(10)).toString();
+			String msgid=userid + "-" + MailUtils.getRandom(10);
 			tm.setJMSCorrelationID(msgid);
 			tm.setJMSReplyTo(casQueueLogin); // tell OTP where to send the reply
 			
@@ -220,7 +220,7 @@ public class FcmInvokerImpl {
 		
 		StompMapObject smo= new StompMapObject();
 		// The message id is the current time in milliseconds.
-		String msgid = new StringBuilder().append(System.currentTimeMillis()).toString();
+		String msgid = String.valueOf(System.currentTimeMillis());
 		smo.setType("fcmout");
 		smo.getMap().put("msgid", msgid);
 		smo.getMap().put("fcmid", fcmSubsId);

@@ -82,11 +82,10 @@ public class ServiceInvokerImpl {
 
 		// The id is the current time in milliseconds, and msg embeds it: id 1234 gives "msg for
 		// id=1234".
-		String msgid = new StringBuilder().append(System.currentTimeMillis())
-				.toString();
+		String msgid = String.valueOf(System.currentTimeMillis());
 		smo.setType("outgoingsms");
 		smo.getMap().put("msgid", msgid);
-		smo.getMap().put("msg", new StringBuilder("msg for id=").append(msgid).toString());
+		smo.getMap().put("msg", "msg for id=" + msgid);
 		smo.getMap().put("dst", dst);
 
 		smsPortController.sendSms(smo);
@@ -104,7 +103,7 @@ public class ServiceInvokerImpl {
 		StompMapObject smo = new StompMapObject();
 		smo.setType("sendsmsById");
 		// The numeric id is sent as its decimal string.
-		smo.getMap().put("msgid", new StringBuilder().append(msgid).toString());
+		smo.getMap().put("msgid", String.valueOf(msgid));
 		smsPortController.sendSms(smo);		
 	}
 	
@@ -123,11 +122,10 @@ public class ServiceInvokerImpl {
 				
 				StompMapObject smo = new StompMapObject();
 
-				String msgid = new StringBuilder().append(System.currentTimeMillis())
-						.toString();
+				String msgid = String.valueOf(System.currentTimeMillis());
 				smo.setType("outgoingsms");
 				smo.getMap().put("msgid", msgid);
-				smo.getMap().put("msg", new StringBuilder("msg for id=").append(msgid).toString());
+				smo.getMap().put("msg", "msg for id=" + msgid);
 				smo.getMap().put("dst", dst);
 
 				smsPortController.sendSms(smo);
@@ -175,8 +173,7 @@ public class ServiceInvokerImpl {
 	private void validateSmsQuota(int idx) {
 		StompMapObject smo = new StompMapObject();
 		smo.setType("validateQuota");
-		smo.getMap().put("simidx", new StringBuilder().append(idx)
-				.toString());
+		smo.getMap().put("simidx", String.valueOf(idx));
 		smsPortController.sendSms(smo);
 	}
 	

@@ -365,10 +365,10 @@ public class JLoginDAOImpl implements JLoginDAO {
 			Integer count = jdbcTemplate.queryForInt(String.format("select count(*) from %s where npp=? and name=?", tabname), new Object[]{npp, name});
 			String sql = null;
 			if (count > 0) {
-				 sql = new StringBuilder("update ").append(tabname).append(" set value=? where npp=? and name=?").toString();
+				 sql = "update " + tabname + " set value=? where npp=? and name=?";
 				 jdbcTemplate.update(sql, new Object[]{value, npp, name});
 			} else {
-				 sql = new StringBuilder("insert into ").append(tabname).append(" (npp, name, value) values (?,?,?)").toString();
+				 sql = "insert into " + tabname + " (npp, name, value) values (?,?,?)";
 				 jdbcTemplate.update(sql, new Object[]{npp, name, value});
 			}
 		} catch (Exception e) {

@@ -123,7 +123,7 @@ public class PriviledgeHandlerImpl implements PriviledgeHandler {
 			switch (pg.getGateType())
 			{
 				// OTP gate
-				case 4:
+				case PriviledgeGate.OTP:
 					// A non-numeric _h1 throws NumberFormatException, which reaches the caller.
 					ret = securityTokenService.isOtpValid(_userid, Integer.parseInt(_h1));
 					break;
@@ -165,11 +165,11 @@ public class PriviledgeHandlerImpl implements PriviledgeHandler {
 				
 				if (otpm.isEmail()) {
 					// Create Email TOTP
-					createChallenge(_uid, 1, _level, challengeExpired, secretKey, null);
+					createChallenge(_uid, PriviledgeGate.EMAIL, _level, challengeExpired, secretKey, null);
 					otpMode = "email";
 				} else if (otpm.isOtp()) {
 					// Create GOOGLE OTP
-					createChallenge(_uid, 4, _level, challengeExpired, secretKey, null);
+					createChallenge(_uid, PriviledgeGate.OTP, _level, challengeExpired, secretKey, null);
 					otpMode = "otp";
 				} else if (otpm.isOtpRsa()) {
 					// Create QR-based OTP challenge
@@ -183,12 +183,12 @@ public class PriviledgeHandlerImpl implements PriviledgeHandler {
 					String qr64 = Base64.encodeBase64String(bs);
 					req.getFlashScope().put("otpRsaEncryptedQr", qr64);
 			
-					createChallenge(_uid, 5, _level, challengeExpired, secretKey, null);
+					createChallenge(_uid, PriviledgeGate.OTPRSA, _level, challengeExpired, secretKey, null);
 					otpMode = "otprsa";
 				} else {
 					
 					// Create SMS TOTP
-					createChallenge(_uid, 2, _level, challengeExpired, secretKey, null);
+					createChallenge(_uid, PriviledgeGate.GSM, _level, challengeExpired, secretKey, null);
 					otpMode = "gsm";
 				}
 				req.getFlowScope().put("otpMode", otpMode);
@@ -213,7 +213,7 @@ public class PriviledgeHandlerImpl implements PriviledgeHandler {
 	   try {
         	// When a client key is present, type 3 is used and the key is stored as the second
         	// hash.
-        	int pgType = (clientkey==null) ? 2 : 3;
+        	int pgType = (clientkey==null) ? PriviledgeGate.GSM : PriviledgeGate.EMAILGSM;
 			
 		   String secretKey = MailUtils.getRandomNum(CAS_TOKEN_LEN);
 		   ret = createChallenge(_userid, pgType, 1, challengeExpired, secretKey, clientkey);

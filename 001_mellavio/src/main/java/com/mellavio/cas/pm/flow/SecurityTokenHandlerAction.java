@@ -305,7 +305,7 @@ extends AbstractAction implements SecurityTokenService
 	private Date getExpiration(int min)
 	{
 		Calendar cl = Calendar.getInstance();
-		cl.add(Calendar.MINUTE, 5);
+		cl.add(Calendar.MINUTE, min);
 		return cl.getTime();
 	}
 	

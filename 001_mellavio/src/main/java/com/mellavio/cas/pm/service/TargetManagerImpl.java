@@ -135,7 +135,7 @@ public class TargetManagerImpl implements TargetManager,SeedManager  {
 					final  String seed = MailUtils.getRandom(20);
 					String secretSeed = secretRepo.encrypt(seed);	
 					String otpCover = MailUtils.getRandomNum(CAS_TOKEN_LEN);
-					PriviledgeGate pg = new PriviledgeGate(4, 1, challengeExpired,otpCover,secretSeed);		
+					PriviledgeGate pg = new PriviledgeGate(PriviledgeGate.OTP, 1, challengeExpired,otpCover,secretSeed);		
 					this.client.set(this.getKey(username,"otpSeed"), challengeExpired, pg);	
 					context.getFlashScope().put("seed",seed);
 					String eseed = Crypto.encryptWithKey(seed, String.format("%10s%6s", username,otpCover));

@@ -160,14 +160,14 @@ public class CustomPolicyBasedAuthenticationManager implements AuthenticationMan
 					}
 				}
 				if (warn && isContinue) {
-					// Timeout argument is 15 * 1000 = 15000. Bit 2 is checked first, so a reply
+					// Timeout argument is 15 * 1000 = 15000. USER_REJECT is checked first, so a reply
 					// with both bits set denies. A reply with neither bit set falls back to the
 					// configured flag.
 					int reply = manager.notificationService.confirmLogin(loginid, 15 * 1000);
-					if ((reply & 2) != 0) {
+					if ((reply & NotificationService.USER_REJECT) != 0) {
 						isContinue = false;
-					} else if ((reply & 1) != 0) {
-						builder.addAttribute("WIPE_WARNING", name);
+					} else if ((reply & NotificationService.USER_ACCEPT) != 0) {
+						builder.addAttribute(NotificationService.WIPE_WARNING, name);
 						// With devmode bit 4 set, an accepted warning also records the fingerprint
 						// through updateFinger.
 						if ((cpc.getDevmode() & 4) != 0) {

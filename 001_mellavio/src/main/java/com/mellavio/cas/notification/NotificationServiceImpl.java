@@ -86,14 +86,14 @@ public class NotificationServiceImpl  implements NotificationService, QueueServi
 		// The type is matched as a substring of this list; types not found in it are dropped
 		// without sending.
 		if ("loginNotification,seedConfirmation, seedReject".contains(smo.getType())) {
-			sendDummyStr(smo.getMap().get("loginid"), smo.getMap().get("fcmid"), title, desc, mGson.toJson(smo), isEncrypt);
+			sendNotification(smo.getMap().get("loginid"), smo.getMap().get("fcmid"), title, desc, mGson.toJson(smo), isEncrypt);
 		}
 	}
 	
 	public void waitForResponse(String loginid, String title, String desc, StompMapObject smo) {
 		// The recipient comes from the map's loginid, not the loginid argument, and fcmid is
 		// looked up from the stored user attributes.
-		sendDummyStr(smo.getMap().get("loginid"), null, title, desc, mGson.toJson(smo), true);
+		sendNotification(smo.getMap().get("loginid"), null, title, desc, mGson.toJson(smo), true);
 	}
 	
 	/**
@@ -224,7 +224,7 @@ public class NotificationServiceImpl  implements NotificationService, QueueServi
 	 * Wraps msg in an "fcmout" object addressed to fcmid and sends it with title and desc as
 	 * string properties.
 	 */
-	private void sendDummyStr(String loginid, String fcmid, String title, String desc, String msg, boolean isEncrypt) {
+	private void sendNotification(String loginid, String fcmid, String title, String desc, String msg, boolean isEncrypt) {
 		
 		String seed = securityToken.getSeed(loginid);
 		String edstr = null;
@@ -271,8 +271,8 @@ public class NotificationServiceImpl  implements NotificationService, QueueServi
 	
 	}
 	
-	private void sendDummyStr(String loginid, String msg) {
-		sendDummyStr(loginid, null, "CAS System", "Any Desc", msg, true);
+	private void sendNotification(String loginid, String msg) {
+		sendNotification(loginid, null, "CAS System", "Any Desc", msg, true);
 
 	}
 

@@ -68,10 +68,10 @@ public class MessagingTest {
 		SmsPortController ports = ctx.getBean("smsPortController", SmsPortController.class);
 		SimpMessageHeaderAccessor h = SimpMessageHeaderAccessor.create(SimpMessageType.MESSAGE);
 		h.setSessionId("sess-1");
-		assertEquals("smsresp", ports.qrresult(port("register", "slot", "1"), h).getType());
+		assertEquals("smsresp", ports.statusRequest(port("register", "slot", "1"), h).getType());
 		assertEquals("1", ports.getSmsports().get("0811").getSlot());
 		assertTrue(ports.getReadyPort().isEmpty());
-		ports.qrresult(port("ready", null, null), h);
+		ports.statusRequest(port("ready", null, null), h);
 		assertEquals(1, ports.getReadyPort().size());
 		assertEquals("sess-1", ports.getSmsports().get("0811").getId());
 		MetricRegistry metrics = ctx.getBean("metrics", MetricRegistry.class);
@@ -80,16 +80,16 @@ public class MessagingTest {
 		ports.msgRequest(port("delivered", "msgid", "m1"), h);
 		assertEquals(sent + 1, metrics.meter("sms.sent").getCount());
 		assertEquals(delivered + 1, metrics.meter("sms.delivered").getCount());
-		ports.qrresult(port("unregister", null, null), h);
+		ports.statusRequest(port("unregister", null, null), h);
 		assertTrue(ports.getReadyPort().isEmpty());
 
 		// a closing session takes its ports with it, and leaves the others
-		ports.qrresult(port("register", null, null), h);
-		ports.qrresult(port("ready", null, null), h);
+		ports.statusRequest(port("register", null, null), h);
+		ports.statusRequest(port("ready", null, null), h);
 		SimpMessageHeaderAccessor h2 = SimpMessageHeaderAccessor.create(SimpMessageType.MESSAGE);
 		h2.setSessionId("sess-2");
-		ports.qrresult(port("register", "smsport_id", "0812"), h2);
-		ports.qrresult(port("ready", "smsport_id", "0812"), h2);
+		ports.statusRequest(port("register", "smsport_id", "0812"), h2);
+		ports.statusRequest(port("ready", "smsport_id", "0812"), h2);
 		ctx.publishEvent(new SessionDisconnectEvent(this, MessageBuilder.withPayload(new byte[0]).build(), "sess-1", CloseStatus.NORMAL));
 		assertEquals(1, ports.getAllPort().size());
 		assertEquals(1, ports.getReadyPort().size());

@@ -190,7 +190,7 @@ public class SmsPortController implements SmsPortHandler, SmsPortService, SmsSer
      */
     @MessageMapping("/smsport/status")
     @SendToUser(value = "/queue/reply")
-    public StompMapObject qrresult(StompMapObject request, SimpMessageHeaderAccessor headerAccessor) throws Exception {
+    public StompMapObject statusRequest(StompMapObject request, SimpMessageHeaderAccessor headerAccessor) throws Exception {
         String sessionid = (String) headerAccessor.getHeader("simpSessionId");
         SmsPortObject spo = null;
         String type = request.getType();

@@ -3,7 +3,7 @@ package com.mellavio.cas.mail;
 public class MailObject {
 	private String loginid;
 	private Object obj;
-	public MailObject() {};
+	public MailObject() {}
 	
 	public String getLoginid() {
 		return loginid;

@@ -110,7 +110,7 @@ public class PasswordPolicyEnforcementAction extends AbstractAction {
     		int retStatus = MsgType.SUCCESS.getValue();
             for (Iterator<Integer> i = attrs.keySet().iterator(); i.hasNext();) {
             	Integer il = i.next();
-            	if( il.intValue() < retStatus )
+            	if( il < retStatus )
             		retStatus = il;
             }
 

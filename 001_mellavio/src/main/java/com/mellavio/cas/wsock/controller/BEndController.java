@@ -93,9 +93,7 @@ public class BEndController extends AbstractController
 		   while (loginid.length()<5) loginid += " ";				   		   
 		
 		   String ptext = loginid+pass;
-		   String entry = loginid + ":" +HashTool.md5(ptext);
-
-		   ret = entry;		
+		   ret = loginid + ":" +HashTool.md5(ptext);
 	    
 	   } catch (Exception e){}
 	   	   

@@ -158,7 +158,7 @@ public class QrLoginController extends AbstractController implements QrLoginServ
 				} else if ("username".equals(md.getCode())) {			
 					jg.setUsername(md.getDefaultMessage());
 				}
-			};
+			}
 		}
 
 		TokenGate tg = null;
@@ -213,7 +213,7 @@ public class QrLoginController extends AbstractController implements QrLoginServ
 				} else if ("username".equals(md.getCode())) {			
 					jg.setUsername(md.getDefaultMessage());
 				}
-			};
+			}
 		}
 		
 		TokenGate tg = null;

@@ -497,7 +497,7 @@ public class JLoginDAOImpl implements JLoginDAO {
 				if (ls.size() > 0) {
 					for (Map<String, Object> cmap: ls) {
 						Date dt = (Date)cmap.get("date");
-						int isValid = ((Integer)cmap.get("valid")).intValue();
+						int isValid = (Integer)cmap.get("valid");
 						if (isValid == 0) {
 							rating |= 8;
 							break;

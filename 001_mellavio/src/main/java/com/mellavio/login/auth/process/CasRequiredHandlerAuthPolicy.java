@@ -69,7 +69,7 @@ public class CasRequiredHandlerAuthPolicy implements AuthenticationPolicy {
 						break;
 					}
 				}
-				if (check == true) {
+				if (check) {
 					result = true;
 					break;
 				}

@@ -105,7 +105,7 @@ public class CustomPolicyBasedAuthenticationManager implements AuthenticationMan
 	@org.jasig.inspektr.audit.annotation.Audit(action="AUTHENTICATION", actionResolverName="AUTHENTICATION_RESOLVER", resourceResolverName="AUTHENTICATION_RESOURCE_RESOLVER")
 	@Override
 	public final Authentication authenticate(final Credential... credentials) throws AuthenticationException {
-		JoinPoint point = Factory.makeJP(authenticateJoinPoint, (Object) this, (Object) this, (Object) credentials);
+		JoinPoint point = Factory.makeJP(authenticateJoinPoint, this, this, (Object) credentials);
 		TraceLogAspect aspect = TraceLogAspect.aspectOf();
 		Object[] state = new Object[3];
 		state[0] = this;

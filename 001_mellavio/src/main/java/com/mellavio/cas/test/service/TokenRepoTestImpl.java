@@ -92,7 +92,7 @@ public class TokenRepoTestImpl {
 	private Map<String, String> enBase64(Map<String, String> src) {
 		Map<String, String> ret = new HashMap<String, String>();
 		for (Map.Entry<String, String> entry : src.entrySet()) {
-			ret.put(entry.getKey(), new String(Base64.getEncoder().encodeToString(entry.getValue().getBytes())));
+			ret.put(entry.getKey(), Base64.getEncoder().encodeToString(entry.getValue().getBytes()));
 		}
 		return ret;
 	}

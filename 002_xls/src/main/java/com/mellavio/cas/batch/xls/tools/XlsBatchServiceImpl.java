@@ -57,16 +57,15 @@ public class XlsBatchServiceImpl implements XlsBatchService {
 		  // creating Workbook instance that refers to .xlsx file
 		  XSSFWorkbook wb = new XSSFWorkbook(fis);
 		  // read the sheet named "batchreq"
-		  XSSFSheet draftSheet = wb.getSheet("batchreq");
+		  XSSFSheet sheet = wb.getSheet("batchreq");
 		  // get iterator to all the rows in a sheet
-		  Iterator<Row> rowIterator = draftSheet.iterator();
+		  Iterator<Row> rowIterator = sheet.iterator();
 		  
 		  // An empty sheet throws here, and a missing "batchreq" sheet throws just above. The
 		  // catch then reports the read as failed.
 		  rowIterator.next(); // skip headers
-		  int privRowCount = 0;
-		  ReqAuth prevAuth = null;
-		  UserAuth prevUser = null;
+		  ReqAuth reqAuth = null;
+		  UserAuth userAuth = null;
 		  
 		  // reading stops at the first row without a user id
 		  boolean isFinish = false;		  
@@ -87,22 +86,22 @@ public class XlsBatchServiceImpl implements XlsBatchService {
 	    	
 		    isFinish = false;
 		    
-		    prevAuth = ret.get(reqid);
-		    if (prevAuth==null) {
+		    reqAuth = ret.get(reqid);
+		    if (reqAuth==null) {
 		    	// Only the first row of a request sets its description, taken from the date
 		    	// column.
-		    	prevAuth = new ReqAuth(reqid,reqdate);
-		    	ret.put(reqid,prevAuth);
+		    	reqAuth = new ReqAuth(reqid,reqdate);
+		    	ret.put(reqid,reqAuth);
 		    }
 		    
-		    prevUser = prevAuth.getUserAuth(empid);
-		    if (prevUser==null) {
-		    	prevUser = new UserAuth(empid);
-		    	prevAuth.getUserAuth().put(empid,prevUser);
+		    userAuth = reqAuth.getUserAuth(empid);
+		    if (userAuth==null) {
+		    	userAuth = new UserAuth(empid);
+		    	reqAuth.getUserAuth().put(empid,userAuth);
 		    }
 
 		    // A repeated app id for the same request and employee overwrites the earlier row.
-		    prevUser.getAppsAuth().put(appsid, new AppsAuth(appsid,userid,passwd));
+		    userAuth.getAppsAuth().put(appsid, new AppsAuth(appsid,userid,passwd));
 		  }
 		  
 		} catch(Exception e) {

@@ -11,9 +11,9 @@ public class ReqAuth {
 	private String reqDesc;
 	private Map<String,UserAuth> userAuth = new HashMap<String,UserAuth>();
 	
-	public ReqAuth(String _reqId,String _descId) {
+	public ReqAuth(String _reqId,String _reqDesc) {
 		this.reqId = _reqId;
-		this.reqDesc = _descId;
+		this.reqDesc = _reqDesc;
 	}
 
 	public String getReqId() {

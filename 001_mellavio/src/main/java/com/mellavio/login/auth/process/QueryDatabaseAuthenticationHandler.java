@@ -92,9 +92,9 @@ public class QueryDatabaseAuthenticationHandler extends AbstractJdbcUsernamePass
                     	
                     	// check expiration.
                     	if(jl.getUserExpired().before(now)){
-                    		throw new CasExpiredException(1,jl.getUserExpired(),"User Expired");
+                    		throw new CasExpiredException(CasExpiredException.TYPE_ID,jl.getUserExpired(),"User Expired");
                     	}else if(jl.getLoginExpired().before(now)){
-                    		throw new CasExpiredException(3, jl.getLoginExpired(),"Login Expired");                    		
+                    		throw new CasExpiredException(CasExpiredException.TYPE_LOGIN, jl.getLoginExpired(),"Login Expired");                    		
                     	}
                     	
                     	if(!jl.isEnabled()  || !jl.isUserEnabled())
